@@ -353,7 +353,7 @@ public class MainApp extends Application
     }
 
     @Override
-    public void stop()
+    public void stop() throws Exception
     {
         MainApp.logger.info("Stop the app");
         PcTokenSingleton.INSTANCE.getDeviceHelper().unregister(this);
@@ -364,7 +364,7 @@ public class MainApp extends Application
     }
 
     @Override
-    public void init()
+    public void init() throws Exception
     {
         super.init();
         MainApp.logger.info("Init the app");

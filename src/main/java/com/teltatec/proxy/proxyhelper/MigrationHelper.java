@@ -52,7 +52,7 @@ public class MigrationHelper {
 		appSystemPreferences = new PcTokenPreferences(new PcTokenConfiguration(), PreferenceRole.SYSTEM, true, null);
 		
 		systemUserPreferences.entrySet().forEach((entry)->{
-			appSystemPreferences.addEntry(entry.getKey(), entry.getValue());
+			appSystemPreferences.addEntry(entry.getKey(), (String) entry.getValue());
 			logger.info("Writing to system profile "+entry.getKey());
 		});
 		

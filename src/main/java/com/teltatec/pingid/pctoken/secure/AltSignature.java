@@ -2,7 +2,6 @@ package com.teltatec.pingid.pctoken.secure;
 
 import org.alveria.log.LoggerAdapter;
 import org.alveria.util.encryption.AlveriaSecurityUtil;
-import org.alveria.util.otp.Signature;
 
 /**
  * HOTP-style code: HMAC-SHA1 over the 8-byte counter, dynamic truncation, then the remainder
@@ -10,7 +9,7 @@ import org.alveria.util.otp.Signature;
  */
 public class AltSignature {
 
-    private static final LoggerAdapter logger = LoggerAdapter.getLogger(Signature.class);
+    private static final LoggerAdapter logger = LoggerAdapter.getLogger(AltSignature.class);
 
     /**
      * Index n holds 10^n, so otpStrLen must be 0 to 9. A larger value throws inside the try, and
