@@ -1,0 +1,8 @@
+package com.alveria.communication.beans;
+
+/**
+ * The "device_details" object of a session info answer. This client reads none of its fields, so
+ * Gson fills nothing here.
+ */
+public class DeviceDetails {
+}
