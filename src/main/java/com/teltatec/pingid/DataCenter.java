@@ -1,0 +1,20 @@
+package com.teltatec.pingid;
+
+/**
+ * The data centers a device can be paired in. The name picks the settings key
+ * "URL_SERVER_&lt;name&gt;" and the bundle key "data_center_&lt;name&gt;".
+ */
+public enum DataCenter {
+    US("US"),
+    EU("EU");
+
+    private final String name;
+
+    DataCenter(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
