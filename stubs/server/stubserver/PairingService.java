@@ -35,7 +35,10 @@ final class PairingService {
     private static final Logger logger = LoggerFactory.getLogger(PairingService.class);
 
     static final int OK = 0;
-    /** Unknown or used pairing code, or an onboarding session that is unknown or out of step. */
+    /**
+     * Unknown or used pairing code, a code of another data center than the device's, or an
+     * onboarding session that is unknown or out of step.
+     */
     static final int BAD_CODE = -9;
     /** Wrong passcode at test OTP. */
     static final int WRONG_OTP = -12;
@@ -66,6 +69,7 @@ final class PairingService {
     private static final class Code {
         String user;
         String org;
+        String dataCenter;
         boolean used;
     }
 
@@ -82,6 +86,7 @@ final class PairingService {
     private static final class Device {
         String id;
         String fingerprint;
+        String dataCenter;
         RSAPublicKey key;
         String sid;
         long nextCounter;
@@ -143,6 +148,9 @@ final class PairingService {
         if (code == null || code.used) {
             throw new Failure(BAD_CODE, "Unknown or used activation code");
         }
+        if (existing != null && !existing.dataCenter.equals(code.dataCenter)) {
+            throw new Failure(BAD_CODE, "Activation code of another data center");
+        }
         if (existing == null && str(body, "device_fp") == null) {
             throw new Failure(BAD_HEADER, "device fingerprint missing");
         }
@@ -156,6 +164,7 @@ final class PairingService {
             Device device = new Device();
             device.id = UUID.randomUUID().toString();
             device.fingerprint = str(body, "device_fp");
+            device.dataCenter = code.dataCenter;
             devices.put(device.id, device);
             session.deviceId = device.id;
         } else {
@@ -314,10 +323,11 @@ final class PairingService {
         if (user == null || directory.organisation(orgAlias) == null || !user.organisations.contains(orgAlias)) {
             throw new IllegalArgumentException("No user " + userId + " in organisation " + orgAlias);
         }
+        String dataCenter = dataCenterName == null ? "US" : dataCenterName;
         String prefix;
-        if (dataCenterName == null || "US".equals(dataCenterName)) {
+        if ("US".equals(dataCenter)) {
             prefix = "";
-        } else if ("EU".equals(dataCenterName)) {
+        } else if ("EU".equals(dataCenter)) {
             prefix = "2";
         } else {
             throw new IllegalArgumentException("Unknown data center " + dataCenterName);
@@ -329,6 +339,7 @@ final class PairingService {
         Code code = new Code();
         code.user = userId;
         code.org = orgAlias;
+        code.dataCenter = dataCenter;
         codes.put(text, code);
         return text;
     }

@@ -145,12 +145,12 @@ public final class StubServer {
         System.out.println("Pairing codes (single use):");
         for (Directory.User user : stub.service.directory().users) {
             for (String org : user.organisations) {
-                System.out.println("  " + stub.issueCode(user.id, org, "US") + "  user=" + user.id + " org=" + org + " data_center=US");
+                System.out.println(String.format("  %-13s  user=%s org=%s data_center=US", stub.issueCode(user.id, org, "US"), user.id, org));
             }
         }
         Directory.User first = stub.service.directory().users.get(0);
         String firstOrg = first.organisations.get(0);
-        System.out.println("  " + stub.issueCode(first.id, firstOrg, "EU") + " user=" + first.id + " org=" + firstOrg + " data_center=EU");
+        System.out.println(String.format("  %-13s  user=%s org=%s data_center=EU", stub.issueCode(first.id, firstOrg, "EU"), first.id, firstOrg));
     }
 
     /**

@@ -17,22 +17,19 @@ import javafx.scene.control.MenuItem;
  */
 public class a_2 {
 
-    private final Locale locale;
-
     private Menu applicationMenu;
 
-    private a_2(Locale locale) {
-        this.locale = locale;
+    private a_2() {
     }
 
     /**
-     * Returns a menu facility for the given locale.
+     * Returns a menu facility. The locale is not used: the stand-in adds no labels of its own.
      *
      * @param locale the locale the menu is built for
      * @return a new stand-in
      */
     public static a_2 a(Locale locale) {
-        return new a_2(locale);
+        return new a_2();
     }
 
     /**
