@@ -10,6 +10,7 @@ import com.teltatec.pingid.pctoken.PcTokenSingleton;
 import com.teltatec.pingid.pctoken.PreferenceRole;
 import com.teltatec.pingid.pctoken.ProxyPreferences;
 
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
@@ -202,7 +203,8 @@ public class ProxyHelper {
                     if (proxyList.get(0).address() != null) {
                         // Keep the first proxy address found across strategies
                         if (proxyAddress == null) {
-                            proxyAddress = proxyList.get(0).address().toString();
+                            InetSocketAddress address = (InetSocketAddress) proxyList.get(0).address();
+                            proxyAddress = address.getHostString() + ":" + address.getPort();
                         }
                         logger.info("PAC resolution Strategy : '" + strategy.name() + "' | Proxy located. Address : " + proxyAddress);
                     } else {

@@ -208,6 +208,9 @@ public class LogReporter {
 			removeFile(rollingPolicy.getFileNamePattern().replace("%i", Integer.toString(i)));
 		}
 
+		// Stopping the appender also stopped its triggering policy; the appender does not start
+		// again until that policy runs.
+		logFileAppender.getTriggeringPolicy().start();
 		logFileAppender.start();
 		rollingPolicy.start();
 	}
