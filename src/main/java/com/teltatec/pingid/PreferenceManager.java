@@ -8,6 +8,7 @@ import com.teltatec.pingid.pctoken.ProxyPreferences;
 import com.teltatec.pingid.pctoken.controllers.events.OtpIsChangedEvent;
 import com.teltatec.pingid.pctoken.model.exceptions.InputValidationException;
 import com.teltatec.pingid.pin.InMemoryKeySingleton;
+import com.teltatec.proxy.proxyhelper.MigrationHelper;
 import com.teltatec.proxy.proxyhelper.ProxyHelper;
 
 import java.security.GeneralSecurityException;
@@ -508,7 +509,8 @@ public class PreferenceManager {
      * Moves every entry from one user node to a profile node and lists the profile.
      *
      * @param fromProfile the profile to move from, or null for the profile-less node (its profile
-     *                    list and current profile stay); a named profile is removed from the list
+     *                    list, current profile and the flag of MainApp's move into the file store
+     *                    stay); a named profile is removed from the list
      * @param toProfile   the profile that receives the entries
      */
     public void migrateExistingPrefsToProfile(String fromProfile, String toProfile) {
@@ -517,7 +519,7 @@ public class PreferenceManager {
         Preferences to = root.node(toProfile);
         try {
             for (String key : from.keys()) {
-                if (fromProfile == null && (key.equals(CURRENT_PROFILE) || key.equals(PROFILES))) {
+                if (fromProfile == null && (key.equals(CURRENT_PROFILE) || key.equals(PROFILES) || key.equals(MigrationHelper.MIGRATION_COMPLETE))) {
                     continue;
                 }
                 to.put(key, from.get(key, null));
