@@ -21,6 +21,7 @@ import com.teltatec.pingid.DataCenter;
 import com.teltatec.pingid.Message;
 import com.teltatec.pingid.Pair;
 import com.teltatec.pingid.PreferenceManager;
+import com.teltatec.pingid.TestPreferences;
 import com.teltatec.pingid.communication.apache.ApacheCommunicationClient;
 import com.teltatec.pingid.pctoken.OnboardingThread;
 import com.teltatec.pingid.pctoken.PcTokenConfiguration;
@@ -97,9 +98,8 @@ class ServerJobsTest {
     }
 
     @BeforeEach
-    void unpairedApp() {
-        PcTokenSingleton.INSTANCE.init(null);
-        prefs().clearAll();
+    void unpairedApp() throws Exception {
+        TestPreferences.reset();
         PcTokenSingleton.INSTANCE.getDeviceHelper().register(this);
     }
 
@@ -265,7 +265,6 @@ class ServerJobsTest {
             System.clearProperty("com.btr.proxy.user.home");
             ProxyHelper.setPacProxyHost(null);
             ProxyHelper.setPacProxyPort(0);
-            ProxyExternalEntryPoint.main(new String[] {"disable"});
         }
     }
 
