@@ -125,6 +125,9 @@ public class MainApp extends Application
                     rollingFileAppender.stop();
                     rollingPolicy.stop();
                     rollingFileAppender.setFile(newLogFile);
+                    // Stopping the appender also stopped its triggering policy; the appender does
+                    // not start again until that policy runs.
+                    rollingFileAppender.getTriggeringPolicy().start();
                     rollingFileAppender.start();
                     rollingPolicy.start();
                     new File(oldLogFile).delete();
