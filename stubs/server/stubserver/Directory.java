@@ -29,6 +29,9 @@ final class Directory {
         String icon;
         @SerializedName("disable_unpair")
         boolean disableUnpair;
+        /** Calls that come through a proxy are refused (-27). */
+        @SerializedName("disallow_proxy")
+        boolean disallowProxy;
         List<Service> services;
     }
 

@@ -13,8 +13,10 @@ import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -48,6 +50,8 @@ final class PairingService {
     static final int DEVICE_GONE = -21;
     /** Removing an organisation that is not paired with the device; the client shows err_dscr. */
     static final int NOT_PAIRED = -2;
+    /** A call through a proxy for an organisation that disallows proxies. */
+    static final int PROXY_BLOCKED = -27;
 
     private static final int OTP_WINDOW = 100;
     private static final long HEADER_MAX_AGE_MS = 300_000L;
@@ -115,20 +119,21 @@ final class PairingService {
     /**
      * Answers one JSON call. The type is the body's request_type, else the last path segment.
      *
+     * @param viaProxy whether the call came through a proxy (Via or X-Forwarded-For header)
      * @return the response body, or null for an unknown request type
      */
-    synchronized JsonObject handle(JsonObject envelope, String pathType) {
+    synchronized JsonObject handle(JsonObject envelope, String pathType, boolean viaProxy) {
         JsonObject body = envelope.getAsJsonObject("body");
         String type = str(body, "request_type") != null ? str(body, "request_type") : pathType;
         JsonObject answer;
         try {
             switch (type) {
-                case "verify_activation_code": answer = verifyActivationCode(envelope, body); break;
+                case "verify_activation_code": answer = verifyActivationCode(envelope, body, viaProxy); break;
                 case "provision": answer = provision(envelope, body); break;
                 case "test_otp": answer = testOtp(envelope, body); break;
                 case "finalize_onboarding": answer = finalizeOnboarding(envelope, body); break;
-                case "get_user_info": answer = userInfo(envelope, body); break;
-                case "deactivate_device": answer = deactivate(envelope, body); break;
+                case "get_user_info": answer = userInfo(envelope, body, viaProxy); break;
+                case "deactivate_device": answer = deactivate(envelope, body, viaProxy); break;
                 default: return null;
             }
             answer.addProperty("response_status", OK);
@@ -139,7 +144,7 @@ final class PairingService {
         return answer;
     }
 
-    private JsonObject verifyActivationCode(JsonObject envelope, JsonObject body) throws Failure {
+    private JsonObject verifyActivationCode(JsonObject envelope, JsonObject body, boolean viaProxy) throws Failure {
         Device existing = checkHeader(envelope, body, false);
         if (existing == null && str(body, "device_id") != null) {
             throw new Failure(BAD_HEADER, "security header missing");
@@ -148,6 +153,7 @@ final class PairingService {
         if (code == null || code.used) {
             throw new Failure(BAD_CODE, "Unknown or used activation code");
         }
+        checkProxyPolicy(viaProxy, List.of(code.org));
         if (existing != null && !existing.dataCenter.equals(code.dataCenter)) {
             throw new Failure(BAD_CODE, "Activation code of another data center");
         }
@@ -248,11 +254,12 @@ final class PairingService {
         return new JsonObject();
     }
 
-    private JsonObject userInfo(JsonObject envelope, JsonObject body) throws Failure {
+    private JsonObject userInfo(JsonObject envelope, JsonObject body, boolean viaProxy) throws Failure {
         Device device = checkHeader(envelope, body, true);
         if (device.bindings.isEmpty()) {
             throw new Failure(DEVICE_GONE, "No organisation is paired with this device");
         }
+        checkProxyPolicy(viaProxy, device.bindings.keySet());
         JsonArray services = new JsonArray();
         for (Map.Entry<String, String> binding : device.bindings.entrySet()) {
             Directory.Organisation org = directory.organisation(binding.getKey());
@@ -276,8 +283,9 @@ final class PairingService {
         return answer;
     }
 
-    private JsonObject deactivate(JsonObject envelope, JsonObject body) throws Failure {
+    private JsonObject deactivate(JsonObject envelope, JsonObject body, boolean viaProxy) throws Failure {
         Device device = checkHeader(envelope, body, true);
+        checkProxyPolicy(viaProxy, device.bindings.keySet());
         String org = str(body, "org_alias");
         if (org == null) {
             deactivate(device);
@@ -395,6 +403,18 @@ final class PairingService {
             logger.error("HOTP failed", e);
         }
         return false;
+    }
+
+    /**
+     * Refuses a call that came through a proxy when one of the organisations it concerns disallows
+     * proxies.
+     */
+    private void checkProxyPolicy(boolean viaProxy, Collection<String> orgAliases) throws Failure {
+        for (String alias : orgAliases) {
+            if (viaProxy && directory.organisation(alias).disallowProxy) {
+                throw new Failure(PROXY_BLOCKED, "Organisation " + alias + " does not allow connecting through a proxy");
+            }
+        }
     }
 
     /**

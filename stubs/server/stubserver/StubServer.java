@@ -197,7 +197,8 @@ public final class StubServer {
             if (!envelope.has("body") || !envelope.get("body").isJsonObject()) {
                 throw new IllegalArgumentException("no body");
             }
-            answer = service.handle(envelope, last);
+            boolean viaProxy = exchange.getRequestHeaders().containsKey("Via") || exchange.getRequestHeaders().containsKey("X-Forwarded-For");
+            answer = service.handle(envelope, last, viaProxy);
             if (answer == null) {
                 send(exchange, 404, JSON, new byte[0]);
                 return;

@@ -17,6 +17,7 @@ import com.google.common.eventbus.Subscribe;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.teltatec.pingid.BasicAuthProxy;
 import com.teltatec.pingid.DataCenter;
 import com.teltatec.pingid.Message;
 import com.teltatec.pingid.Pair;
@@ -35,13 +36,7 @@ import com.teltatec.pingid.pctoken.log.LogReporter;
 import com.teltatec.proxy.proxyhelper.ProxyExternalEntryPoint;
 import com.teltatec.proxy.proxyhelper.ProxyHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,7 +59,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.AfterAll;
@@ -246,7 +240,7 @@ class ServerJobsTest {
             ProxyExternalEntryPoint.main(new String[] {"127.0.0.1", String.valueOf(proxy.port()), "proxyuser", "proxypass"});
             PcTokenSingleton.INSTANCE.getDeviceHelper().register(this);
             pairAlice("acme");
-            assertTrue(proxy.forwarded.get() >= 6, "requests through the proxy: " + proxy.forwarded);
+            assertTrue(proxy.forwarded() >= 6, "requests through the proxy: " + proxy.forwarded());
 
             // A browser profile (read by proxy-vole under this home) names a PAC script that sends
             // only the heartbeat URL through the proxy.
@@ -312,76 +306,6 @@ class ServerJobsTest {
             beforeSend.run();
             return answerStatus != null ? new Pair<>(answerStatus, null)
                     : super.sendRequest(url, request, bind, verify, pin, mainKey, backupKey, requestTimeout, timeout);
-        }
-    }
-
-    /** A plain HTTP proxy on loopback that asks for Basic credentials and counts what it forwards. */
-    private static class BasicAuthProxy implements AutoCloseable {
-        final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        final AtomicInteger forwarded = new AtomicInteger();
-        final String credentials;
-
-        BasicAuthProxy(String user, String password) throws IOException {
-            credentials = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-            Thread acceptor = new Thread(() -> {
-                while (!socket.isClosed()) {
-                    try {
-                        Socket client = socket.accept();
-                        new Thread(() -> handle(client)).start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            });
-            acceptor.setDaemon(true);
-            acceptor.start();
-        }
-
-        int port() {
-            return socket.getLocalPort();
-        }
-
-        private void handle(Socket client) {
-            try (client; InputStream in = client.getInputStream(); OutputStream out = client.getOutputStream()) {
-                ByteArrayOutputStream head = new ByteArrayOutputStream();
-                for (int b; !head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && (b = in.read()) >= 0;) {
-                    head.write(b);
-                }
-                String[] lines = head.toString(StandardCharsets.ISO_8859_1).split("\r\n");
-                String[] requestLine = lines[0].split(" ");
-                URI target = URI.create(requestLine[1]);
-                StringBuilder forward = new StringBuilder(requestLine[0] + " " + target.getRawPath() + " HTTP/1.1\r\n");
-                boolean authorized = false;
-                int length = 0;
-                for (String line : Arrays.copyOfRange(lines, 1, lines.length)) {
-                    String name = line.substring(0, line.indexOf(':')).trim().toLowerCase();
-                    String value = line.substring(line.indexOf(':') + 1).trim();
-                    authorized |= name.equals("proxy-authorization") && value.equals(credentials);
-                    length = name.equals("content-length") ? Integer.parseInt(value) : length;
-                    if (!name.startsWith("proxy-") && !name.equals("connection")) {
-                        forward.append(line).append("\r\n");
-                    }
-                }
-                byte[] body = in.readNBytes(length);
-                if (!authorized) {
-                    out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"test\"\r\n"
-                            + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                    return;
-                }
-                forwarded.incrementAndGet();
-                try (Socket upstream = new Socket(target.getHost(), target.getPort())) {
-                    upstream.getOutputStream().write((forward + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-                    upstream.getOutputStream().write(body);
-                    upstream.getInputStream().transferTo(out);
-                }
-            } catch (IOException e) {
-                // the client went away
-            }
-        }
-
-        @Override
-        public void close() throws IOException {
-            socket.close();
         }
     }
 }

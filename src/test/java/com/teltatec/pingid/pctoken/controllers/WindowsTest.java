@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.common.eventbus.Subscribe;
+import com.teltatec.pingid.BasicAuthProxy;
 import com.teltatec.pingid.PreferenceManager;
 import com.teltatec.pingid.TestPreferences;
 import com.teltatec.pingid.pctoken.MainApp;
@@ -14,6 +15,7 @@ import com.teltatec.pingid.pctoken.PcTokenSingleton;
 import com.teltatec.pingid.pctoken.controllers.events.AppToFrontEvent;
 import com.teltatec.pingid.pin.InMemoryKeySingleton;
 import com.teltatec.pingid.pin.MaskedTextField;
+import com.teltatec.proxy.proxyhelper.ProxyExternalEntryPoint;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -351,6 +353,19 @@ class WindowsTest {
             until("the no-network error", () -> TEXT.getString("no_network_connection").equals(text("errorMessage")));
         } finally {
             server = StubServer.start(port, "1.0.0");
+        }
+
+        // Initech disallows proxies; the admin sets one before the program starts.
+        try (BasicAuthProxy proxy = new BasicAuthProxy("proxyuser", "proxypass")) {
+            ProxyExternalEntryPoint.main(new String[] {"127.0.0.1", String.valueOf(proxy.port()), "proxyuser", "proxypass"});
+            restart();
+            waitFor(UnpairedController.class);
+            pair("initech");
+            until("the proxy-blocked overlay", () -> visible("errorOverlay")
+                    && TEXT.getString("proxy_blocked_title").equals(text("errorOverlayTitle"))
+                    && TEXT.getString("proxy_blocked_subtitle").equals(text("errorOverlayMessage")));
+        } finally {
+            ProxyExternalEntryPoint.main(new String[] {"disable"});
         }
     }
 
