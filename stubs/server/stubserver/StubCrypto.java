@@ -1,8 +1,8 @@
 /*
  * Part of the server stand-in (see StubServer): the cloud service's side of the client's crypto.
  * It stands in for the service's key handling, OTP check and request authentication, written from
- * the client's calls (protocol.md §1.4, §4; contracts.md "Crypto" and "Envelope, signature,
- * headers").
+ * the client's calls (protocol.md §1.4, §4; the client side is CommunicationManager and
+ * DeviceHelper).
  */
 package stubserver;
 
@@ -54,10 +54,11 @@ final class StubCrypto {
     }
 
     /**
-     * Reads an RSA private key from a PEM "PRIVATE KEY" (PKCS#8) text.
+     * Reads an RSA private key from a PEM "PRIVATE KEY" (PKCS#8) text; text before the BEGIN line
+     * is a comment.
      */
     static PrivateKey privateKeyFromPem(String pem) throws GeneralSecurityException {
-        String base64 = pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+        String base64 = pem.substring(pem.indexOf("-----BEGIN")).replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
         return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(base64)));
     }
 
