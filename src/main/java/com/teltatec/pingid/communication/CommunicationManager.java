@@ -16,6 +16,7 @@ import com.teltatec.pingid.DataCenter;
 import com.teltatec.pingid.DeviceHelper;
 import com.teltatec.pingid.Pair;
 import com.teltatec.pingid.PreferenceManager;
+import com.teltatec.pingid.pctoken.log.LogReporter;
 import com.teltatec.proxy.proxyhelper.ProxyHelper;
 
 import java.io.BufferedReader;
@@ -372,14 +373,7 @@ public class CommunicationManager {
      * Closes quietly; null is allowed.
      */
     public static void closeStream(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            logger.warn("Closing {} failed", closeable.getClass().getName(), e);
-        }
+        LogReporter.closeStream(closeable);
     }
 
     /**
