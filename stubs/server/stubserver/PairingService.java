@@ -2,7 +2,7 @@
  * Part of the server stand-in (see StubServer): the cloud service's pairing and device logic.
  * It stands in for the service behind the client's JSON calls (verify activation code, provision,
  * test OTP, finalize, user info, deactivate device), the log upload check, and the service
- * provider's passcode check, written from the client's calls (protocol.md §3-§6).
+ * provider's passcode check, written from the client's calls.
  * State is in memory only.
  */
 package stubserver;

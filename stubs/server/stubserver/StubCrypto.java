@@ -1,8 +1,7 @@
 /*
  * Part of the server stand-in (see StubServer): the cloud service's side of the client's crypto.
  * It stands in for the service's key handling, OTP check and request authentication, written from
- * the client's calls (protocol.md §1.4, §4; the client side is CommunicationManager and
- * DeviceHelper).
+ * the client's calls (the client side is CommunicationManager and DeviceHelper).
  */
 package stubserver;
 

@@ -1,7 +1,7 @@
 /*
  * Server stand-in: replaces the app's cloud service (pairing, OTP, organisations, device
  * deactivation, log upload) and its update site, which cannot be had here. Written from the
- * client's calls alone (protocol.md). Listens on loopback only; a test source root,
+ * client's calls alone. Listens on loopback only; a test source root,
  * so tests start it in-process and the app's jar does not carry it.
  *
  * Command line: mvn -B -q test-compile exec:java -Dexec.classpathScope=test

@@ -1,6 +1,6 @@
 /*
  * Part of the server stand-in (see StubServer): the update site. It stands in for the signed
- * update manifest at URL_UPDATER and the installers it names (protocol.md §5.7). The manifest
+ * update manifest at URL_UPDATER and the installers it names. The manifest
  * is signed RS256 with update-signing-key.pem beside this file, a test key whose public half is
  * JWT_PUBLIC_KEY in pctoken.properties.
  */

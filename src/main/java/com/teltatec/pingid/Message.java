@@ -17,10 +17,6 @@ public class Message {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void addValue(String key, String value) {
         values.put(key, value);
     }

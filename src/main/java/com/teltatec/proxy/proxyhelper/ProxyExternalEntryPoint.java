@@ -166,13 +166,12 @@ public class ProxyExternalEntryPoint {
             case 4:
                 System.out.println("Arguments:" + args[0] + "," + args[1] + "," + args[2] + "," + args[3]);
                 try {
-                    if (args[0].equalsIgnoreCase("-pac") || args[0].equalsIgnoreCase("pac")
-                            || args[3].equalsIgnoreCase("r") || args[3].equalsIgnoreCase("-R") || args[3].equalsIgnoreCase("restrictive") || args[3].equalsIgnoreCase("-restrictive")) { //handling PAC, username and password
+                    if (args[0].equalsIgnoreCase("-pac") || args[0].equalsIgnoreCase("pac")) { //handling PAC, username and password
                         updateProxyValues(args[0], null, args[1], args[2], true, null);
                         System.out.println(String.format("Setting proxy host to %s, proxy port to %s, storing username and password", args[0], args[1]));
-                    } else if (args[2].equalsIgnoreCase("-pac") || args[2].equalsIgnoreCase("pac")) { //handling Kerberos type restrictive
+                    } else if (args[2].equalsIgnoreCase("-kerberos") || args[2].equalsIgnoreCase("kerberos")) { //handling Kerberos type restrictive
                         updateProxyValues(args[0], args[1], null, null, true, ProxyHelper.ProxyAuthenticationType.KERBEROS);
-                        System.out.println(String.format("Setting proxy host to %s, proxy port to %s, storing username and password", args[0], args[1]));
+                        System.out.println(String.format("Setting proxy host to %s, proxy port to %s, auth type to kerberos, set restrictive mode", args[0], args[1]));
                     } else { //assuming it is regular proxy
                         updateProxyValues(args[0], args[1], args[2], args[3], false, ProxyHelper.ProxyAuthenticationType.BASIC);
                         System.out.println(String.format("Setting proxy host to %s, proxy port to %s, storing username and password", args[0], args[1]));
@@ -236,7 +235,7 @@ public class ProxyExternalEntryPoint {
         try {
             if (proxyPort != null) {
                 proxyPortInt = Integer.valueOf(proxyPort);
-                if (proxyPortInt < 0 || proxyPortInt > 65536) {
+                if (proxyPortInt < 0 || proxyPortInt > 65535) {
                     System.out.println("Error - port is not in range");
                     return;
                 }

@@ -7,10 +7,6 @@ public class AlveriaSecurityException extends Exception {
 
     private static final long serialVersionUID = -6315839034275601187L;
 
-    public AlveriaSecurityException(String message) {
-        super(message);
-    }
-
     public AlveriaSecurityException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -50,6 +50,8 @@ class ProxyExternalEntryPointTest {
         assertFalse(pm.hasProxyConfigured());
         assertFalse(pm.isProxyRequiresAuth());
         assertNull(pm.getProxyUsername());
+
+        assertFalse(run("proxy.test", "65536").hasProxyConfigured());
     }
 
     @Test
@@ -71,5 +73,13 @@ class ProxyExternalEntryPointTest {
         assertTrue(pm.hasProxyConfigured());
         assertTrue(pm.isProxyRequiresAuth());
         assertEquals(8080, pm.getProxyPort());
+        assertFalse(pm.isProxyRestrictive());
+
+        pm = run("proxy.test", "8080", "kerberos", "r");
+        assertEquals("proxy.test", ProxyHelper.getProxyHost());
+        assertEquals(8080, pm.getProxyPort());
+        assertEquals(ProxyHelper.ProxyAuthenticationType.KERBEROS, ProxyHelper.getProxyAuthenticationType());
+        assertTrue(pm.isProxyRestrictive());
+        assertNull(pm.getProxyUsername());
     }
 }

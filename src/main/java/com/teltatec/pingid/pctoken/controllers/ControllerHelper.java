@@ -402,6 +402,10 @@ public class ControllerHelper {
                     generalMenu.getItems().add(enableProxy);
                 }
 
+                if (hasPinCode) {
+                    generalMenu.getItems().add(buildUnpairMenuItem(bundle));
+                }
+
                 MenuItem profilesItem = buildProfilesMenu(bundle, windowFileName);
 
                 generalMenu.getItems().add(profilesItem);
