@@ -1,73 +1,16 @@
 package com.teltatec.pingid;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.teltatec.pingid.pctoken.PcTokenConfiguration;
-import com.teltatec.pingid.pctoken.PcTokenPreferences;
-import com.teltatec.pingid.pctoken.PcTokenSingleton;
-import com.teltatec.pingid.pctoken.PreferenceRole;
 import com.teltatec.pingid.pctoken.model.exceptions.InputValidationException;
-
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Profiles as the add-profile, settings and profile-list screens drive them.
+ * The profile name rules of the add-profile and settings screens.
  */
 class ProfilesTest {
-
-    private static PreferenceManager switchTo(String profile) {
-        PcTokenSingleton.INSTANCE.init(false, profile);
-        return PcTokenSingleton.INSTANCE.getPreferenceManager();
-    }
-
-    @Test
-    void firstProfileMovesTheSettingsIntoDefaultThenSwitchRenameDelete() throws Throwable {
-        PreferenceManager pm = TestPreferences.reset();
-        pm.setDeviceID("device-1");
-        pm.setActivationStatusActive();
-        assertFalse(pm.isProfileMode());
-
-        // AddProfileController.doCreate for the first profile
-        PreferenceManager.validateInputs("Work");
-        PreferenceManager.validateDublicateProfileName("Default", "Work");
-        pm.migrateExistingPrefsToProfile(null, "Default");
-        pm.setProfileMode();
-        pm.addProfileToList("Work");
-        pm.setCurrentProfile("Work");
-
-        // MainApp.isProfile reads "curpr" from the profile-less node
-        assertEquals("Work", new PcTokenPreferences(new PcTokenConfiguration(), PreferenceRole.USER, false, null).getEntry("curpr", null));
-        assertEquals(Set.of("Default", "Work"), pm.getProfiles());
-        assertNull(switchTo(null).getDeviceID());
-        pm = switchTo("Default");
-        assertTrue(pm.isProfileMode());
-        assertEquals("device-1", pm.getDeviceID());
-        assertTrue(pm.appStatusActive());
-        pm = switchTo("Work");
-        assertNull(pm.getDeviceID());
-        pm.setDeviceID("device-2");
-
-        // SettingsController.onChangeProfileNameButtonClicked
-        PreferenceManager.validateDublicateProfileName("Work", "Home");
-        pm.editProfile("Work", "Home");
-        pm.setCurrentProfile("Home");
-        assertEquals(Set.of("Default", "Home"), pm.getProfiles());
-        assertEquals("device-2", switchTo("Home").getDeviceID());
-        assertNull(switchTo("Work").getDeviceID());
-
-        // SettingsController.onProfileButtonPush removes the current profile
-        pm = switchTo("Home");
-        pm.removeProfile("Home");
-        assertEquals(Set.of("Default"), pm.getProfiles());
-        assertEquals("Default", pm.getCurrentProfile());
-        assertNull(switchTo("Home").getDeviceID());
-    }
 
     @Test
     void profileNamesAreValidatedWithAMessageForTheUser() throws Throwable {

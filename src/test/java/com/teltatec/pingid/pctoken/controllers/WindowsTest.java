@@ -2,6 +2,7 @@ package com.teltatec.pingid.pctoken.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -22,6 +23,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -42,7 +44,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
-import javafx.stage.StageStyle;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
@@ -106,7 +107,25 @@ class WindowsTest {
     }
 
     @Test
-    void startShowsTheWindowTheSettingsCallForAndASecondStartHandsOver() throws Exception {
+    void startOpensTheWindowTheSettingsCallFor() throws Exception {
+        startApp();
+        waitFor(UnpairedController.class);
+        preferences().setPincodeRequired();
+        preferences().setPincodeLength(4);
+        restart();
+        waitFor(PincodeController.class);
+
+        PreferenceManager preferences = preferences();
+        preferences.setPincodeReset();
+        preferences.migrateExistingPrefsToProfile(null, "Default");
+        preferences.setProfileMode();
+        preferences.addProfileToList("Work");
+        restart();
+        waitFor(ProfilesListController.class);
+    }
+
+    @Test
+    void aSecondStartHandsOverToTheFirst() throws Exception {
         startApp();
         waitFor(UnpairedController.class);
         AtomicBoolean toFront = new AtomicBoolean();
@@ -127,19 +146,6 @@ class WindowsTest {
         assertTrue(second.waitFor(90, TimeUnit.SECONDS), "the second start did not end");
         assertEquals(0, second.exitValue());
         until("the first instance to come to the front", toFront::get);
-
-        preferences().setPincodeRequired();
-        preferences().setPincodeLength(4);
-        restart();
-        waitFor(PincodeController.class);
-
-        PreferenceManager preferences = preferences();
-        preferences.setPincodeReset();
-        preferences.migrateExistingPrefsToProfile(null, "Default");
-        preferences.setProfileMode();
-        preferences.addProfileToList("Work");
-        restart();
-        waitFor(ProfilesListController.class);
     }
 
     @Test
@@ -186,7 +192,7 @@ class WindowsTest {
     }
 
     @Test
-    void pinIsSetUnlocksChangesCoolsDownAndForgettingItUnpairs() throws Exception {
+    void pinIsSetChangedUnlocksAndCoolsDown() throws Exception {
         startApp();
         waitFor(UnpairedController.class);
         pair("globex");
@@ -195,7 +201,15 @@ class WindowsTest {
         click("pincodeEnter");
         until("the too-simple error", () -> TEXT.getString("pin_too_simple_error").equals(text("errorMessage")));
         assertEquals(String.format(TEXT.getString("create_pin_subtitle_extended"), 3), text("setPinSubtitle"));
-        setPin("1357");
+        enter("pinInput", "1357");
+        click("pincodeEnter");
+        until("the second PIN field", () -> visible("pinReEnter"));
+        enter("pinReEnter", "2468");
+        click("pincodeEnter");
+        until("the mismatch error", () -> TEXT.getString("pin_mismatch_error").equals(text("errorMessage")));
+        enter("pinReEnter", "1357");
+        click("pincodeEnter");
+        waitFor(HomeController.class);
 
         click("settingsButton");
         waitFor(SettingsController.class);
@@ -221,43 +235,88 @@ class WindowsTest {
             click("pincodeEnter");
         }
         until("the cooldown", () -> visible("pinCooldownOverlay"));
-
-        // The forgotten-PIN dialog, opened as ControllerHelper's unpair menu item opens it.
-        act(() -> ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(), MainApp.class, ControllerHelper.FXML_UNPAIR_DIALOG,
-                true, StageStyle.DECORATED, true, null, 545, 165, ControllerHelper.STRING_UNPAIR_DIALOG_TITLE, false));
-        press(TEXT.getString("deactivate_deactivate"));
-        waitFor(UnpairedController.class);
     }
 
     @Test
-    void settingsAddsAndRemovesOrganizationsSendsLogsAndUnpairs() throws Exception {
+    void settingsListsAddsAndRemovesOrganizations() throws Exception {
+        startApp();
+        waitFor(UnpairedController.class);
+        openSettingsPaired();
+        assertEquals(String.format(TEXT.getString("version"), "1.0.0", "1"), text("version"));
+        until("Acme Corp in the list", () -> organizations() == 1 && shown("Acme Corp") != null);
+
+        write("pairingCode", server.issueCode("alice", "initech", "US"));
+        click("addOrganizationButton");
+        until("Initech in the list", () -> organizations() == 2);
+        act(() -> ((Button) shown("Initech").getParent().getParent().lookup(".button")).fire());
+        press(TEXT.getString("remove_company_confirm_remove"));
+        until("the removal", () -> shown(String.format(TEXT.getString("remove_company_successfully_confirmation_alert_message"), "Initech")) != null);
+        press(TEXT.getString("ok"));
+        until("Initech gone", () -> organizations() == 1);
+    }
+
+    @Test
+    void settingsUnpairsOnlineAndOffline() throws Exception {
+        startApp();
+        waitFor(UnpairedController.class);
+        for (boolean online : new boolean[] {true, false}) {
+            openSettingsPaired();
+            if (!online) {
+                server.stop();
+            }
+            try {
+                click("unpairButton");
+                press(TEXT.getString("deactivate_deactivate"));
+                if (!online) {
+                    press(TEXT.getString("continue"));
+                }
+                waitFor(UnpairedController.class);
+            } finally {
+                if (!online) {
+                    server = StubServer.start(port, "1.0.0");
+                }
+            }
+        }
+    }
+
+    @Test
+    void aForgottenPinUnpairsThroughTheHelpMenu() throws Exception {
         startApp();
         waitFor(UnpairedController.class);
         pair("globex");
         waitFor(PincodeController.class);
         setPin("1357");
-        click("settingsButton");
-        waitFor(SettingsController.class);
-        assertEquals(String.format(TEXT.getString("version"), "1.0.0", "1"), text("version"));
-        until("Globex in the list", () -> organizations() == 1 && shown("Globex") != null);
-
-        write("pairingCode", server.issueCode("alice", "acme", "US"));
-        click("addOrganizationButton");
-        until("Acme Corp in the list", () -> organizations() == 2);
-        act(() -> ((Button) shown("Acme Corp").getParent().getParent().lookup(".button")).fire());
-        press(TEXT.getString("remove_company_confirm_remove"));
-        until("the removal", () -> shown(String.format(TEXT.getString("remove_company_successfully_confirmation_alert_message"), "Acme Corp")) != null);
-        press(TEXT.getString("ok"));
-        until("Acme Corp gone", () -> organizations() == 1);
-
-        click("sendLogsButton");
-        until("the logs sent", () -> shown(TEXT.getString("log_sent_successfully")) != null);
-        assertTrue(text("supportId").startsWith(TEXT.getString("support_id") + ":"));
-        press(TEXT.getString("done"));
-
-        click("unpairButton");
+        String os = System.getProperty("os.name");
+        try {
+            // Switched after the JDK and JavaFX have read the real name: they cannot run as Windows here.
+            System.setProperty("os.name", "Windows 10");
+            restart();
+            waitFor(HomeController.class);
+        } finally {
+            System.setProperty("os.name", os);
+        }
+        act(() -> helpItem(TEXT.getString(ControllerHelper.STRING_UNPAIR_DIALOG_CONFIRM)).fire());
         press(TEXT.getString("deactivate_deactivate"));
         waitFor(UnpairedController.class);
+    }
+
+    @Test
+    void logsAreSentFromSettingsAndAfterAFailedPairing() throws Exception {
+        startApp();
+        waitFor(UnpairedController.class);
+        openSettingsPaired();
+        int uploads = server.uploadDir().list().length;
+        click("sendLogsButton");
+        until("the logs sent", () -> shown(TEXT.getString("log_sent_successfully")) != null);
+        String supportId = preferences().getSupportID();
+        assertEquals(TEXT.getString("support_id") + ":" + supportId, text("supportId"));
+        assertTrue(Arrays.stream(server.uploadDir().list()).anyMatch(name -> name.contains(supportId)));
+        press(TEXT.getString("done"));
+
+        // A code of the other data center fails the pairing, whose logs then go up on their own.
+        write("pairingCode", server.issueCode("alice", "globex", "EU"));
+        click("addOrganizationButton");
+        until("the logs of the failed pairing", () -> server.uploadDir().list().length == uploads + 2);
     }
 
     @Test
@@ -304,17 +363,14 @@ class WindowsTest {
             press(TEXT.getString("skip_this_version"));
             assertEquals("1.1.0", PcTokenSingleton.INSTANCE.getAppUserPreferences().getEntry("skip_version", null));
 
-            List<MenuItem> help = fx(() -> ((MenuBar) ((Pane) PcTokenSingleton.INSTANCE.getCurrentStage().getScene().getRoot())
-                    .getChildren().get(0)).getMenus().get(0).getItems());
-            CheckMenuItem automatic = (CheckMenuItem) help.stream()
-                    .filter(item -> ControllerHelper.FXML_DYNAMIC_ID_AUTOUPDATECHECKBOX.equals(item.getId())).findFirst().get();
+            CheckMenuItem automatic = (CheckMenuItem) helpItem(TEXT.getString("enable_automatic_updates"));
             act(() -> {
                 automatic.setSelected(true);
                 automatic.fire();
             });
             assertTrue(PcTokenSingleton.INSTANCE.getAppUserPreferences().getBooleanEntry("auto_download_install", false));
 
-            act(() -> help.stream().filter(item -> TEXT.getString("check_for_updates").equals(item.getText())).findFirst().get().fire());
+            act(() -> helpItem(TEXT.getString("check_for_updates")).fire());
             press(TEXT.getString("install_update"));
             until("the download", () -> shown(TEXT.getString("ready_to_install")) != null && shown(TEXT.getString("install_and_relaunch")) != null);
         } finally {
@@ -326,14 +382,11 @@ class WindowsTest {
     }
 
     @Test
-    void serverAnswersDriveTheWindows() throws Exception {
+    void securityHeaderFailuresAlertAndADeactivatedDeviceIsUnpaired() throws Exception {
         startApp();
         waitFor(UnpairedController.class);
-        pair("acme");
-        waitFor(HomeController.class);
+        openSettingsPaired();
         preferences().setSID("0".repeat(64));
-        click("settingsButton");
-        waitFor(SettingsController.class);
         SettingsController settings = (SettingsController) current();
         String headerFailed = TEXT.getString("error_invalid_security_header");
         for (int call = 0; call < 6 && shown(headerFailed) == null; call++) {
@@ -346,7 +399,13 @@ class WindowsTest {
         server.deactivateDevice(preferences().getDeviceID());
         settings.requestUserInfo(false);
         waitFor(UnpairedController.class);
+        assertNull(preferences().getSID());
+    }
 
+    @Test
+    void noNetworkAndAProxyBlockingOrganizationStopThePairing() throws Exception {
+        startApp();
+        waitFor(UnpairedController.class);
         server.stop();
         try {
             pair("acme");
@@ -421,6 +480,16 @@ class WindowsTest {
     }
 
     /**
+     * Pairs alice with Acme through the Unpaired window, then opens Settings from Home.
+     */
+    private static void openSettingsPaired() throws Exception {
+        pair("acme");
+        waitFor(HomeController.class);
+        click("settingsButton");
+        waitFor(SettingsController.class);
+    }
+
+    /**
      * Sets the PIN on the PIN window, entered twice, and waits for Home.
      */
     private static void setPin(String pin) throws Exception {
@@ -444,6 +513,14 @@ class WindowsTest {
                 input.appendText(String.valueOf(digit));
             }
         });
+    }
+
+    /**
+     * The item with this text in the Help menu of the current window's Windows menu bar.
+     */
+    private static MenuItem helpItem(String text) throws Exception {
+        return fx(() -> ((MenuBar) ((Pane) PcTokenSingleton.INSTANCE.getCurrentStage().getScene().getRoot()).getChildren().get(0))
+                .getMenus().get(0).getItems().stream().filter(item -> text.equals(item.getText())).findFirst().get());
     }
 
     private static String passcode() throws Exception {
