@@ -25,6 +25,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -308,14 +309,14 @@ final class PairingService {
         }
         try {
             Device device = checkSecurityHeader(new Gson().fromJson(sheader, JsonObject.class));
-            String signed = mheader + "\n" + StubCrypto.sha256Hex(file);
+            String signed = mheader + "\n" + DigestUtils.sha256Hex(file);
             if (signature == null || !StubCrypto.verifySignature(device.key, signed, signature)) {
                 return BAD_HEADER;
             }
             return OK;
         } catch (Failure f) {
             return f.body.get("response_status").getAsInt();
-        } catch (GeneralSecurityException | RuntimeException e) {
+        } catch (RuntimeException e) {
             return BAD_HEADER;
         }
     }

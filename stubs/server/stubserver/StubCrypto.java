@@ -6,6 +6,7 @@
 package stubserver;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -18,6 +19,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -94,7 +96,7 @@ final class StubCrypto {
     static String newSid() {
         byte[] bytes = new byte[32];
         RANDOM.nextBytes(bytes);
-        return hex(bytes);
+        return HexFormat.of().formatHex(bytes);
     }
 
     /**
@@ -114,22 +116,10 @@ final class StubCrypto {
     static String hotp(String sid, long counter) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(sid.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        byte[] h = mac.doFinal(longBytes(counter));
+        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(counter).array());
         int offset = h[h.length - 1] & 0xf;
         int binary = ((h[offset] & 0x7f) << 24) | ((h[offset + 1] & 0xff) << 16) | ((h[offset + 2] & 0xff) << 8) | (h[offset + 3] & 0xff);
         return String.format("%06d", binary % 1_000_000);
-    }
-
-    /**
-     * The counter as 8 bytes, big-endian.
-     */
-    private static byte[] longBytes(long value) {
-        byte[] b = new byte[8];
-        for (int i = 7; i >= 0; i--) {
-            b[i] = (byte) value;
-            value >>>= 8;
-        }
-        return b;
     }
 
     /**
@@ -161,17 +151,5 @@ final class StubCrypto {
     static boolean same(String a, String b) {
         return a != null && b != null
                 && MessageDigest.isEqual(a.getBytes(StandardCharsets.UTF_8), b.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static String sha256Hex(byte[] data) throws GeneralSecurityException {
-        return hex(MessageDigest.getInstance("SHA-256").digest(data));
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

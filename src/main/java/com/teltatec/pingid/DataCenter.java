@@ -5,16 +5,10 @@ package com.teltatec.pingid;
  * "URL_SERVER_&lt;name&gt;" and the bundle key "data_center_&lt;name&gt;".
  */
 public enum DataCenter {
-    US("US"),
-    EU("EU");
-
-    private final String name;
-
-    DataCenter(String name) {
-        this.name = name;
-    }
+    US,
+    EU;
 
     public String getName() {
-        return name;
+        return name();
     }
 }

@@ -495,14 +495,10 @@ public class PreferenceManager {
     }
 
     /**
-     * Renames a profile with its data.
+     * Renames a profile with its data; the caller makes the new name current.
      */
     public void editProfile(String oldName, String newName) {
-        boolean current = oldName.equals(getCurrentProfile());
         migrateExistingPrefsToProfile(oldName, newName);
-        if (current) {
-            setCurrentProfile(newName);
-        }
     }
 
     /**

@@ -167,7 +167,9 @@ public class CommunicationManager {
         commonRequest.setJti(UUID.randomUUID().toString());
         commonRequest.setSignature(sign(signedTextGson.toJson(commonRequest)));
 
-        logger.debug("[request_type={}] Sending {}", request.getRequestType(), request.toFilteredJsonString());
+        if (logger.isDebugEnabled()) {
+            logger.debug("[request_type={}] Sending {}", request.getRequestType(), request.toFilteredJsonString());
+        }
         Pair<Integer, String> answer = client.sendRequest(getBaseUrl() + "/" + request.getRequestType(), commonRequest.toJsonString(),
                 false, false, false, null, null, configuration.getIntValue(REQUEST_TIMEOUT_KEY), configuration.getIntValue(TIMEOUT_KEY));
         if (canceled) {
@@ -277,7 +279,8 @@ public class CommunicationManager {
             int timeout = configuration.getIntValue(TIMEOUT_KEY);
             connection.setConnectTimeout(timeout);
             connection.setReadTimeout(timeout);
-            logger.debug("Heartbeat {} answered {}", heartbeatUrl, connection.getResponseCode());
+            int status = connection.getResponseCode();
+            logger.debug("Heartbeat {} answered {}", heartbeatUrl, status);
         } catch (ConnectException | SocketTimeoutException e) {
             throw new NetworkException("Server not reachable: " + heartbeatUrl, e);
         } finally {
