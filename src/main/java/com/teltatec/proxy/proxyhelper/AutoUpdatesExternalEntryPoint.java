@@ -17,6 +17,10 @@ public class AutoUpdatesExternalEntryPoint {
 
 	
 	public static void main(String[] args) {
+		if (args.length == 0) {
+			System.out.println("Usage: provide \"enable\" or \"disable\"");
+			return;
+		}
 		final String os = System.getProperty("os.name");
 		if (os != null) {
 			if (os.toLowerCase().startsWith("windows")) {

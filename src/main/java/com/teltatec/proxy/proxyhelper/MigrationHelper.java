@@ -41,12 +41,11 @@ public class MigrationHelper {
 						.node(configuration.getStringValue("ENVIRONMENT")).get(preferenceKey, null);
 				systemUserPreferences.put(preferenceKey, value);
 				logger.info("moving key " + preferenceKey + " from system");
-				
-				//Remove the setting from the system node once it has been collected
-				Preferences.systemNodeForPackage(PcTokenPreferences.class).node(configuration.getStringValue("ENVIRONMENT")).remove(preferenceKey);
 			}
 		} catch (BackingStoreException bse) {
 			logger.error("Error during system settings migration caused by ", bse);
+			// Not marked complete, so the next run tries again.
+			return;
 		}
 
 		appSystemPreferences = new PcTokenPreferences(new PcTokenConfiguration(), PreferenceRole.SYSTEM, true, null);
@@ -54,6 +53,8 @@ public class MigrationHelper {
 		systemUserPreferences.entrySet().forEach((entry)->{
 			appSystemPreferences.addEntry(entry.getKey(), (String) entry.getValue());
 			logger.info("Writing to system profile "+entry.getKey());
+			//Remove the setting from the system node once it has been written to the new store
+			Preferences.systemNodeForPackage(PcTokenPreferences.class).node(configuration.getStringValue("ENVIRONMENT")).remove(entry.getKey());
 		});
 		
 		//Mark the migration as done
