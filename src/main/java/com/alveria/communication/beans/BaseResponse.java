@@ -4,11 +4,13 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * response_status and error_id are primitives, so they read 0 when absent from the JSON and are
  * always written.
  */
-public class BaseResponse implements Response {
+public class BaseResponse implements Response, Serializable {
 	@SerializedName(value = "response_status")
 	private int responseStatus;
 	

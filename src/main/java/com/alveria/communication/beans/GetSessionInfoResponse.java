@@ -77,7 +77,7 @@ public class GetSessionInfoResponse extends BaseResponse implements Serializable
 	 * Private and non-static: only code in this class can name it. The timeouts stay the strings
 	 * the server sent, unparsed.
 	 */
-	private class FormData {
+	private class FormData implements Serializable {
 		@SerializedName(value = "additional_auth_method")
 		private String additionalAuthMethod;
 

@@ -154,8 +154,8 @@ public class CheckForUpdateListenerImpl implements CheckForUpdate.CheckForUpdate
             });
         }
 
-        // The error dialog appears only when needToNotifyUser is true. Only confirming hides the
-        // overlay here, because no close-window listener is set.
+        // The error dialog appears only when needToNotifyUser is true. Both confirming and closing
+        // the window hide the overlay.
         if (needToNotifyUser) {
             Platform.runLater(new Runnable() {
                 @Override
@@ -169,12 +169,14 @@ public class CheckForUpdateListenerImpl implements CheckForUpdate.CheckForUpdate
                     controller.setBody(String.format(CheckForUpdateListenerImpl.this.resourceBundle.getString("update_failed"), ControllerHelper.getApplicationName()));
                     controller.setConfirmButtonText(CheckForUpdateListenerImpl.this.resourceBundle.getString("ok"));
 
-                    controller.setOnConfirmClickListener(new Runnable() {
+                    Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
                             PcTokenSingleton.INSTANCE.getDeviceHelper().sendMessage(new UpdateAppEvent(UpdateAppEvent.OverlayStatus.HIDE));
                         }
-                    });
+                    };
+                    controller.setOnConfirmClickListener(runnable);
+                    controller.setOnCloseWindowListener(runnable);
                 }
             });
         }

@@ -52,6 +52,9 @@ public class Updater extends Thread {
 	/** The update accepted. */
 	private boolean updateAccepted = false;
 
+	/** Whether the user has answered, so a notify sent before the wait is not lost. */
+	private boolean updateAnswered = false;
+
 	/**
 	 * The listener interface for receiving download and update events.
 	 */
@@ -139,7 +142,9 @@ public class Updater extends Thread {
 						PcTokenSingleton.INSTANCE.getDeviceHelper().register(this);
 						logger.info("Wait a users permission");
 						synchronized (lock) {
-							lock.wait();
+							while (!updateAnswered) {
+								lock.wait();
+							}
 						}
 					} catch (final Throwable e) {
 						logger.info("Wait permission FAILED", e);
@@ -147,6 +152,7 @@ public class Updater extends Thread {
 						PcTokenSingleton.INSTANCE.getDeviceHelper().unregister(this);
 					}
 					if (updateAccepted) {
+						validateDownloadedFile(file, new FileDescription(versionItem.getLength(), versionItem.getHash()));
 						if (PcTokenDeviceHelper.isMac(OS)) {
 							logger.info("Start Updating");
 							final String format = "yyyyMMdd";
@@ -211,6 +217,7 @@ public class Updater extends Thread {
 	public void onInstallAndRelaunchEvent(final InstallAndRelaunchEvent installAndRelaunchEvent) {
 		synchronized (lock) {
 			updateAccepted = installAndRelaunchEvent.isAccept();
+			updateAnswered = true;
 			lock.notify();
 		}
 	}

@@ -67,6 +67,7 @@ public class VersionComparator implements Comparator<String> {
 			if (qualifierTwo == null || qualifierTwo.isEmpty()) {
 				return -1;
 			}
+			return Integer.signum(qualifierOne.compareTo(qualifierTwo));
 		} else if (qualifierTwo != null) {
 			return 1;
 		}

@@ -14,6 +14,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
@@ -368,9 +369,13 @@ public class ApacheCommunicationClient implements CommunicationClient {
 						byte[] mainPublicKey;
 						byte[] backupPublicKey;
 
-						public boolean isTrusted(X509Certificate[] chain, String authType) {
-							return checkPublicKey(chain, mainPublicKey, backupPublicKey);
-
+						// A false answer would hand the chain on to the default CA trust, so a
+						// certificate with neither pinned key is refused here.
+						public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+							if (!checkPublicKey(chain, mainPublicKey, backupPublicKey)) {
+								throw new CertificateException("Server public key matches neither pinned key");
+							}
+							return true;
 						}
 
 						// An anonymous class has no constructor, so init copies the keys into its

@@ -914,7 +914,7 @@ public class ControllerHelper {
                         }
 
                         // The overlay stays shown while the error alert is up and is hidden when
-                        // the user presses OK.
+                        // the user presses OK or closes the alert.
                         PcTokenSingleton.INSTANCE.getDeviceHelper().sendMessage(new UpdateAppEvent(UpdateAppEvent.OverlayStatus.SHOW));
 
                         //Show alert dialog
@@ -924,12 +924,14 @@ public class ControllerHelper {
                         dlgAlertCtrl.setBody(String.format(bundle.getString("update_failed"), ControllerHelper.getApplicationName()));
                         dlgAlertCtrl.setConfirmButtonText(bundle.getString(STRING_OK));
 
-                        dlgAlertCtrl.setOnConfirmClickListener(new Runnable() {
+                        Runnable hideOverlay = new Runnable() {
                             @Override
                             public void run() {
                                 PcTokenSingleton.INSTANCE.getDeviceHelper().sendMessage(new UpdateAppEvent(UpdateAppEvent.OverlayStatus.HIDE));
                             }
-                        });
+                        };
+                        dlgAlertCtrl.setOnConfirmClickListener(hideOverlay);
+                        dlgAlertCtrl.setOnCloseWindowListener(hideOverlay);
                     }
                 });
             }

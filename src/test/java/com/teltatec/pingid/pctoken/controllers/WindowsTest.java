@@ -14,6 +14,7 @@ import com.teltatec.pingid.pctoken.MainApp;
 import com.teltatec.pingid.pctoken.PcTokenConfiguration;
 import com.teltatec.pingid.pctoken.PcTokenSingleton;
 import com.teltatec.pingid.pctoken.controllers.events.AppToFrontEvent;
+import com.teltatec.pingid.pctoken.controllers.events.UpdateAppEvent;
 import com.teltatec.pingid.pin.InMemoryKeySingleton;
 import com.teltatec.pingid.pin.MaskedTextField;
 import com.teltatec.proxy.proxyhelper.ProxyExternalEntryPoint;
@@ -31,6 +32,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -45,6 +47,7 @@ import javafx.scene.input.Clipboard;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -353,12 +356,32 @@ class WindowsTest {
         String os = System.getProperty("os.name");
         String tmp = System.getProperty("java.io.tmpdir");
         server.stop();
-        server = StubServer.start(port, "1.1.0");
         try {
             // Switched after the JDK and JavaFX have read the real name: they cannot run as Windows here.
             System.setProperty("os.name", "Windows 10");
             System.setProperty("java.io.tmpdir", new File("target").getAbsolutePath());
             startApp();
+            waitFor(UnpairedController.class);
+            // A check that finds no update site: closing its alert by the title bar hides the overlay.
+            AtomicReference<UpdateAppEvent.OverlayStatus> overlay = new AtomicReference<>();
+            PcTokenSingleton.INSTANCE.getDeviceHelper().register(new Object() {
+                @Subscribe
+                public void onUpdateApp(UpdateAppEvent event) {
+                    overlay.set(event.getStatus());
+                }
+            });
+            act(() -> helpItem(TEXT.getString("check_for_updates")).fire());
+            String failed = String.format(TEXT.getString("update_failed"), ControllerHelper.getApplicationName());
+            until("the failed check", () -> shown(failed) != null);
+            act(() -> {
+                Window alert = shown(failed).getScene().getWindow();
+                alert.fireEvent(new WindowEvent(alert, WindowEvent.WINDOW_CLOSE_REQUEST));
+                alert.hide();
+            });
+            until("the overlay to hide", () -> overlay.get() == UpdateAppEvent.OverlayStatus.HIDE);
+
+            server = StubServer.start(port, "1.1.0");
+            restart();
             waitFor(UnpairedController.class);
             press(TEXT.getString("skip_this_version"));
             assertEquals("1.1.0", PcTokenSingleton.INSTANCE.getAppUserPreferences().getEntry("skip_version", null));
