@@ -194,32 +194,26 @@ final class PairingService {
         } catch (GeneralSecurityException | RuntimeException e) {
             throw new Failure(BAD_HEADER, "Unreadable device public key");
         }
-        try {
-            Session session = session(body);
-            if (!session.fresh || session.provisioned) {
-                throw new Failure(BAD_CODE, "Session is not waiting for provisioning");
-            }
-            checkSignature(envelope, deviceKey);
-            long counter;
-            try {
-                counter = StubCrypto.decryptCounter(serverKeys.getPrivate(), str(body, "encrypted_counter_and_reg_id"));
-            } catch (GeneralSecurityException | RuntimeException e) {
-                throw new Failure(BAD_HEADER, "Unreadable counter");
-            }
-            Device device = devices.get(session.deviceId);
-            device.key = deviceKey;
-            device.sid = StubCrypto.newSid();
-            device.nextCounter = counter;
-            session.provisioned = true;
-
-            JsonObject answer = new JsonObject();
-            answer.addProperty("encrypted_sid", StubCrypto.rawRsaEncrypt(deviceKey, device.sid.getBytes(StandardCharsets.US_ASCII)));
-            return answer;
-        } catch (Failure f) {
-            // The client decrypts encrypted_sid before it looks at the status.
-            f.body.addProperty("encrypted_sid", StubCrypto.rawRsaEncrypt(deviceKey, "ERR".getBytes(StandardCharsets.US_ASCII)));
-            throw f;
+        Session session = session(body);
+        if (!session.fresh || session.provisioned) {
+            throw new Failure(BAD_CODE, "Session is not waiting for provisioning");
         }
+        checkSignature(envelope, deviceKey);
+        long counter;
+        try {
+            counter = StubCrypto.decryptCounter(serverKeys.getPrivate(), str(body, "encrypted_counter_and_reg_id"));
+        } catch (GeneralSecurityException | RuntimeException e) {
+            throw new Failure(BAD_HEADER, "Unreadable counter");
+        }
+        Device device = devices.get(session.deviceId);
+        device.key = deviceKey;
+        device.sid = StubCrypto.newSid();
+        device.nextCounter = counter;
+        session.provisioned = true;
+
+        JsonObject answer = new JsonObject();
+        answer.addProperty("encrypted_sid", StubCrypto.rawRsaEncrypt(deviceKey, device.sid.getBytes(StandardCharsets.US_ASCII)));
+        return answer;
     }
 
     private JsonObject testOtp(JsonObject envelope, JsonObject body) throws Failure {

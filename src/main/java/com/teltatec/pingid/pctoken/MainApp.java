@@ -27,7 +27,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Security;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -37,6 +40,7 @@ import java.util.Random;
 import java.util.ResourceBundle;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
+import java.util.stream.Stream;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -188,7 +192,13 @@ public class MainApp extends Application
                     // behind, before the lock is tried again below.
                     final File file = new File(userHome, ".junique");
                     if (file.exists()) {
-                        final boolean deleted = file.delete();
+                        // File.delete removes only an empty folder, so the lock files inside go first.
+                        try (Stream<Path> paths = Files.walk(file.toPath())) {
+                            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                        } catch (final IOException e) {
+                            MainApp.logger.info("DELETE_JUNIQUE_FOLDER failed", e);
+                        }
+                        final boolean deleted = !file.exists();
                         MainApp.logger.info("DELETE_JUNIQUE_FOLDER deleted=" + deleted);
                     }
                 }
@@ -243,7 +253,7 @@ public class MainApp extends Application
             final PrintStream ps = new PrintStream(baos);
             t4.printStackTrace(ps);
             final String stackTrace = new String(baos.toByteArray());
-            logger.warn("Unexpected exception catched : " + t4 + ", StackTrace=" + stackTrace);
+            LoggerFactory.getLogger(MainApp.class).warn("Unexpected exception catched : " + t4 + ", StackTrace=" + stackTrace);
         }
     }
     

@@ -476,6 +476,14 @@ public class OnboardingThread extends Thread {
 			}
 			
 			ProvisionResponse provisionResponse = responsePair.second;
+
+			// The status is checked before the SID is decrypted, so an error reply without a SID
+			// reports the server's code and description.
+			if (provisionResponse.getResponseStatus() != 0) {
+				logger.error(String.format("[flow=PROVISIONING] [auth_session_id=%s] [result=failed] Error from server. [responseStatus=%d] [errorDescription=%s] Request is: %s", authenticationSessionId,
+						provisionResponse.getResponseStatus(), provisionResponse.getErrorDescription(), provisionRequest.toFilteredJsonString()));
+				throw new BaseException(provisionResponse.getResponseStatus(), provisionResponse.getErrorDescription());
+			}
 			
 			String encryptedSid  = provisionResponse.getEncryptedSid();
 			
@@ -496,14 +504,7 @@ public class OnboardingThread extends Thread {
 		    if(bytes == null || decryptedSid.trim().length() == 0){
 		    	throw new BaseException("Can not generate real SID, because SID is empty");
 		    }
-					
-			// The SID is decrypted before the response status is checked. The SID is stored only
-			// when both succeed.
-			if (provisionResponse.getResponseStatus() != 0) {
-				logger.error(String.format("[flow=PROVISIONING] [auth_session_id=%s] [result=failed] Error from server. [responseStatus=%d] [errorDescription=%s] Request is: %s", authenticationSessionId,
-						provisionResponse.getResponseStatus(), provisionResponse.getErrorDescription(), provisionRequest.toFilteredJsonString()));
-				throw new BaseException(provisionResponse.getResponseStatus(), provisionResponse.getErrorDescription());
-			}
+
 			logger.info(String.format("[flow=PROVISIONING] [auth_session_id=%s] [result=success]", authenticationSessionId));
 
 			preferenceManager.setSID(decryptedSid);
@@ -770,7 +771,10 @@ public class OnboardingThread extends Thread {
 	 *            the onboarding state
 	 */
 	private synchronized void setOnboardingState(State onboardingState) {
-		this.onboardingState = onboardingState;
+		// A cancel stands: no later step may overwrite it.
+		if (this.onboardingState != State.CANCELED) {
+			this.onboardingState = onboardingState;
+		}
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import com.teltatec.pingid.Configuration;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -42,12 +43,15 @@ public class PcTokenConfiguration implements Configuration {
 	
 	private void loadProperties(final String filePath) 
 	{
-		try {
+		try (InputStream stream = this.getClass().getResourceAsStream(PROPERTIES_FILE)) {
 			// The map is created before loading, so after an IOException it stays empty and
 			// getStringValue returns null for every key.
 			this.propertiesMap = new HashMap<String, String>();	
+			if (stream == null) {
+				throw new FileNotFoundException(PROPERTIES_FILE);
+			}
 			Properties props = new Properties();
-	        props.load(this.getClass().getResourceAsStream(PROPERTIES_FILE));
+	        props.load(stream);
 	        props.entrySet().forEach((entry) ->
 	        {
 	        	String key = (String) entry.getKey();

@@ -34,10 +34,11 @@ public class PcTokenDeviceHelper extends DeviceHelper {
     private EventBus bus;
 
     private String osVersion = null;
-    private String serialNumber = null;
-    private String hardwareUUID = null;
-    private String manufacturer = null;
-    private String model = null;
+    // Written by the hardware-info thread, read from others.
+    private volatile String serialNumber = null;
+    private volatile String hardwareUUID = null;
+    private volatile String manufacturer = null;
+    private volatile String model = null;
 
     private final Configuration configuration;
 

@@ -105,10 +105,10 @@ public class ProxyPreferences {
         }
 
         if (this.role.equals(PreferenceRole.SYSTEM)) {
-            return new FilePreferences(null, "", PreferenceRole.SYSTEM).node(Preferences.userNodeForPackage(ProxyHelper.class).absolutePath()).node(configuration.getStringValue("ENVIRONMENT"));
+            return new FilePreferences(null, "", PreferenceRole.SYSTEM).node("com.teltatec.proxy.proxyhelper").node(configuration.getStringValue("ENVIRONMENT"));
         }
 
-        return new FilePreferences(null, "", PreferenceRole.USER).node(Preferences.userNodeForPackage(ProxyHelper.class).absolutePath()).node(configuration.getStringValue("ENVIRONMENT"));
+        return new FilePreferences(null, "", PreferenceRole.USER).node("com.teltatec.proxy.proxyhelper").node(configuration.getStringValue("ENVIRONMENT"));
 
 
     }

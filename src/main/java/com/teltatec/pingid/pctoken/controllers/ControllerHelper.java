@@ -733,7 +733,7 @@ public class ControllerHelper {
             private ProgressDialogController controller;
             // The Updater polls this flag through isStopped(). Cancelling only raises it, and the
             // download is stopped from the updater side.
-            private boolean isStopped = false;
+            private volatile boolean isStopped = false;
             private String progressTextFormat;
 
             @Override

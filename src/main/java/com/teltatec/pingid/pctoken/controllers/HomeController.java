@@ -261,8 +261,8 @@ public class HomeController extends BaseController {
         generateOtp();
         startSecureOverlayTimer();
 
-        // Busy blocks onProfile and onSettings. In the callback below it is cleared only by a
-        // successful SID rotation or by onFailure.
+        // Busy blocks onProfile and onSettings. It is cleared by a successful SID rotation, or
+        // when the request fails, throws, finds no network or is refused by the limiter.
         if (PcTokenSingleton.INSTANCE.getPreferenceManager().isSidRotationRequired()) {
             PcTokenSingleton.INSTANCE.getPreferenceManager().setBusy(true);
         }
@@ -603,9 +603,11 @@ public class HomeController extends BaseController {
         // Request user information from the PingID server
         RequestRateLimitingHandler.getInstance().handleCriticalLimit();
         // handleCriticalLimit runs before the limiter check. When the limiter refuses, no request
-        // is sent and no callback runs.
+        // is sent and no callback runs, so Settings and Profile are freed here.
         if (PcTokenSingleton.INSTANCE.getHomeControllerRequestRateLimiter().canSendUserInfoRequest()) {
             sendRequestUserInfo();
+        } else {
+            PcTokenSingleton.INSTANCE.getPreferenceManager().setBusy(false);
         }
     }
 
@@ -628,6 +630,7 @@ public class HomeController extends BaseController {
         } catch (NetworkException e) {
             logger.info("[flow=USER_INFO] [result=failed] No network", e);
             lastCommunicationManager = null;
+            PcTokenSingleton.INSTANCE.getPreferenceManager().setBusy(false);
         }
     }
 
@@ -726,14 +729,14 @@ public class HomeController extends BaseController {
 
 
     /**
-     * The flag is set before setText(""), so the change listener skips hiding the message being
-     * shown.
+     * When the field still holds text, the flag is set before setText(""), so the change listener
+     * skips hiding the message being shown. An empty field fires no change, so the flag stays clear.
      */
     @Override
     protected void showErrorMessage(String error, TextField currentField) {
         ControllerHelper.showErrorMessage(pinErrorBox, errorMessage, currentField, error);
         pincodeEnter.setDisable(true);
-        shouldShowErrorMessage = true;
+        shouldShowErrorMessage = !pinInput.getText().isEmpty();
         pinInput.setText("");
         errorShown = true;
     }
@@ -844,6 +847,7 @@ public class HomeController extends BaseController {
             super.onException(e);
             logger.error("[flow=USER_INFO] Sending request failed", e);
             lastCommunicationManager = null;
+            PcTokenSingleton.INSTANCE.getPreferenceManager().setBusy(false);
         }
 
         @Override

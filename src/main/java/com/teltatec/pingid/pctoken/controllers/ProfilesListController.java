@@ -95,6 +95,8 @@ public class ProfilesListController extends BaseController {
                     setGraphic(profilesListViewCellController.getProfileListItemPane());
                 } else {
                     getStyleClass().add("ProfilesListCellStyle");
+                    // A reused cell must not keep the button of the profile it showed before.
+                    setGraphic(null);
                 }
             }
         };

@@ -198,6 +198,10 @@ public class UnpairedController extends BaseController {
 	 * result comes back through the onboarding events below.
 	 */
 	private void doPair() {
+		// While a pairing waits for its result, pressing pair or Enter again starts no second one.
+		if (progress.isVisible()) {
+			return;
+		}
 		errorBox.setVisible(false);
 
 		changeWaitingState(true);
@@ -228,7 +232,7 @@ public class UnpairedController extends BaseController {
 
 	@Subscribe
 	public void onboardingFailed(OnboardingFailedEvent onboardingFailedEvent) {
-		changeWaitingState(false);
+		ControllerHelper.runOnUIifNeeded(() -> changeWaitingState(false));
 		final String message = ControllerHelper.getErrorMessage(resourceBundle, onboardingFailedEvent.getErrorCode(), onboardingFailedEvent.getErrorDescription());
 		if (onboardingFailedEvent.getErrorCode() != null && -25 == onboardingFailedEvent.getErrorCode().intValue()) {
 			logger.info("Show Error Overlay");
@@ -267,7 +271,7 @@ public class UnpairedController extends BaseController {
 
 	@Subscribe
 	public void onboardingCanceled(OnboardingCanceledEvent onboardingCanceledEvent) {
-		changeWaitingState(false);
+		ControllerHelper.runOnUIifNeeded(() -> changeWaitingState(false));
 	}
 
 	@Subscribe

@@ -250,8 +250,8 @@ public class LogReporter {
 	}
 
 	/**
-	 * Returns true only if every entry was written without an IOException. Closing out finishes
-	 * the archive and also closes dest.
+	 * Returns true only if every entry was written and the archive closed without an IOException.
+	 * Closing out finishes the archive and also closes dest.
 	 */
 	private boolean zip(String path, String fileName, String zipFileName) {
 		FileOutputStream dest = null;
@@ -270,10 +270,13 @@ public class LogReporter {
 				String logFileIndx = rollingPolicy.getFileNamePattern().replace("%i", Integer.toString(i));
 				// Archive entries are named "<i>_<name without its last extension>", so
 				// "desktop.1.log" becomes "1_desktop.1". The pattern must contain a dot, or
-				// substring throws.
-				addZipEntry(path, logFileIndx, String.format(Locale.US, "%d_%s", i, logFileIndx.substring(0, logFileIndx.lastIndexOf("."))), out);
+				// substring throws. The pattern names the file as rollover writes it and as
+				// removal deletes it, so no prefix is added.
+				addZipEntry("", logFileIndx, String.format(Locale.US, "%d_%s", i, logFileIndx.substring(0, logFileIndx.lastIndexOf("."))), out);
 			}
 			out.closeEntry();
+			// Closing writes the archive's central directory; a failure there fails the zip.
+			out.close();
 
 			result = true;
 		} catch (FileNotFoundException fnf) {

@@ -100,6 +100,10 @@ public class Hardware4Win {
             logger.error("Device Parameters NOT received", t);
         } finally {
             closeStream(procIn);
+            if (proc != null) {
+                closeStream(proc.getErrorStream());
+                proc.destroy();
+            }
         }
     }
 

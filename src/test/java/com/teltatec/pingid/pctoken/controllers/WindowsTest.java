@@ -192,6 +192,19 @@ class WindowsTest {
         until("the passcode to hide", () -> visible("otpSecurityOverlay") && !visible("secureContent"));
         click("closeSecurityOverlayButton");
         until("the passcode to come back", () -> visible("secureContent"));
+
+        // A SID rotation whose user info finds no server leaves Settings usable.
+        PcTokenSingleton.INSTANCE.getAppUserPreferences().addEntry("sidrtd", false);
+        server.stop();
+        try {
+            restart();
+            waitFor(HomeController.class);
+            until("the failed rotation to free Settings", () -> !preferences().isBusy());
+            click("settingsButton");
+            waitFor(SettingsController.class);
+        } finally {
+            server = StubServer.start(port, "1.0.0");
+        }
     }
 
     @Test
