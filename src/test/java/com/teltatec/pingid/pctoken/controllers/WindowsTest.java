@@ -263,7 +263,7 @@ class WindowsTest {
 
         write("pairingCode", server.issueCode("alice", "initech", "US"));
         click("addOrganizationButton");
-        until("Initech in the list", () -> organizations() == 2);
+        until("Initech in the list", () -> organizations() == 2 && shown("Initech") != null);
         act(() -> ((Button) shown("Initech").getParent().getParent().lookup(".button")).fire());
         press(TEXT.getString("remove_company_confirm_remove"));
         until("the removal", () -> shown(String.format(TEXT.getString("remove_company_successfully_confirmation_alert_message"), "Initech")) != null);
