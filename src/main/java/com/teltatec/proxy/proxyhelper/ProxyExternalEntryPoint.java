@@ -124,7 +124,7 @@ public class ProxyExternalEntryPoint {
                         if (args[1].equalsIgnoreCase("kerberos") || args[1].equalsIgnoreCase("-kerberos")) {
                             updateProxyValues(args[0], null, null, null, false, ProxyHelper.ProxyAuthenticationType.KERBEROS);
                         } else {
-                            updateProxyValues(args[0], args[1], null, null, false, null);
+                            updateProxyValues(args[0], null, args[1], null, false, null);
                         }
                     } else {
                         System.out.println(String.format("Setting proxy host %s and proxy port %s", args[0], args[1]));
@@ -218,6 +218,7 @@ public class ProxyExternalEntryPoint {
 
             // Attempt to create the file
 
+            f.delete(); // one left over from an interrupted run
             boolean result = f.createNewFile();
             if (!result) {
                 return false;
