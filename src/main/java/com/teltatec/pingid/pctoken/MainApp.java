@@ -81,7 +81,7 @@ public class MainApp extends Application
             final String osName = System.getProperty("os.name");
             final String userHome = System.getProperty("user.home");
             final String tmpDir = System.getProperty("java.io.tmpdir");
-            String applicationId = "com.teltatec.pingid";
+            String applicationId = APPLICATION_ID;
             // These casts require the logback configuration to give the ROOT logger an appender
             // named "FILE" that is a RollingFileAppender with a FixedWindowRollingPolicy.
             final RollingFileAppender rollingFileAppender = (RollingFileAppender)((ch.qos.logback.classic.Logger)LoggerFactory.getLogger("ROOT")).getAppender("FILE");
@@ -93,12 +93,12 @@ public class MainApp extends Application
                     // The separator is added only when the home path lacks one. For example,
                     // "/Users/a" gives "/Users/a/Library/Logs/PingID".
                     final String separator = (userHome.trim().endsWith(File.separator) ? "" : File.separator);
-                    logFilePath = String.format("%s%sLibrary%sLogs%sPingID", userHome, separator, File.separator, File.separator);
+                    logFilePath = String.format(MAC_LOG_FORMAT, userHome, separator, File.separator, File.separator);
                 }
                 else if (PcTokenDeviceHelper.isWindows(osName) && tmpDir != null) {
                     final String separator = (tmpDir.trim().endsWith(File.separator) ? "" : File.separator);
                     // For example, a temp dir of "C:\Temp\" gives "C:\Temp\PingID".
-                    logFilePath = String.format("%s%sPingID", tmpDir, separator);
+                    logFilePath = String.format(WINDOWS_LOG_FORMAT, tmpDir, separator);
                 }
                 if (logFilePath != null) {
                     try {
@@ -154,23 +154,23 @@ public class MainApp extends Application
                     // A reply of "ok" means the other instance is running and was brought to the
                     // front, so this one exits. A reply of "app_closed" means the other is
                     // closing, so this one continues.
-                    final String result = JUnique.sendMessage(applicationId, "app_to_front");
+                    final String result = JUnique.sendMessage(applicationId, CROSS_VM_MESSAGE);
                     MainApp.logger.info(String.format("Result of sending message to an other instance: '%s'", result));
                     if (result != null) {
-                        if ("ok".equals(result)) {
+                        if (CROSS_VM_RESPONSE_OK.equals(result)) {
                             decisionMade = true;
                             MainApp.logger.info("Decision: The app already running (default). close this instance");
                             Platform.exit();
                             return;
                         }
-                        if ("app_closed".equals(result)) {
+                        if (CROSS_VM_RESPONSE_APP_CLOSED.equals(result)) {
                             decisionMade = true;
                             MainApp.logger.info("Decision: The app will be run. Other instance would be stopped");
                         }
                     }
                 }
-                catch (final Throwable t2) {
-                    MainApp.logger.error("Send message to other instance FAILED", t2);
+                catch (final Throwable t) {
+                    MainApp.logger.error("Send message to other instance FAILED", t);
                 }
                 // With no usable reply, the process list decides. More than one line containing
                 // "pc-token" counts as another copy, because this process appears in the list too.
@@ -234,8 +234,8 @@ public class MainApp extends Application
                     System.setProperty("java.security.auth.login.config", "login.conf");
                     System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
                 }
-                catch (final Throwable t3) {
-                    MainApp.logger.error("Error loading login.conf", t3);
+                catch (final Throwable t) {
+                    MainApp.logger.error("Error loading login.conf", t);
                 }
             }
             else {
@@ -248,12 +248,12 @@ public class MainApp extends Application
             catch (final InterruptedException ex) {}
             launch(args);
         }
-        catch (final Throwable t4) {
+        catch (final Throwable t) {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final PrintStream ps = new PrintStream(baos);
-            t4.printStackTrace(ps);
+            t.printStackTrace(ps);
             final String stackTrace = new String(baos.toByteArray());
-            LoggerFactory.getLogger(MainApp.class).warn("Unexpected exception catched : " + t4 + ", StackTrace=" + stackTrace);
+            LoggerFactory.getLogger(MainApp.class).warn("Unexpected exception catched : " + t + ", StackTrace=" + stackTrace);
         }
     }
     
@@ -308,10 +308,10 @@ public class MainApp extends Application
         if (MainApp.need2CloseApp) {
             MainApp.logger.info("Close this instance");
             final ResourceBundle bundle = ControllerHelper.getResourceBundle();
-            final DialogController controller = (DialogController)ControllerHelper.openWindow(null, MainApp.class, "alert_dialog_default_style", true, StageStyle.DECORATED, true, null, 410, 140 + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED), null, false);
+            final DialogController controller = (DialogController)ControllerHelper.openWindow(null, MainApp.class, ControllerHelper.FXML_ALERT_DIALOG_DEFAULT_STYLE, true, StageStyle.DECORATED, true, null, ControllerHelper.WIDNOW_WIDTH_DEFAULT_ALERT_DIALOG, ControllerHelper.WIDNOW_HEIGHT_DEFAULT_ALERT_DIALOG + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED), null, false);
             controller.setTitle(null);
             controller.setBody(String.format(bundle.getString("app_is_running_body"), ControllerHelper.getApplicationName()));
-            controller.setConfirmButtonText(bundle.getString("ok"));
+            controller.setConfirmButtonText(bundle.getString(ControllerHelper.STRING_OK));
             controller.setOnConfirmClickListener(new Runnable() {
                 @Override
                 public void run() {
@@ -330,13 +330,13 @@ public class MainApp extends Application
             }
             else if (localLanguage.equals(Locale.forLanguageTag("tr").getLanguage()) || localLanguage.equals(Locale.forLanguageTag("pl").getLanguage()) || localLanguage.equals(Locale.forLanguageTag("cs").getLanguage()) || localLanguage.equals(Locale.forLanguageTag("hu").getLanguage())) {
                 MainApp.logger.info("Turkish language detected. Loading custom SanFrancisco fonts");
-                loadTrFont("sf-ui-display-light.otf");
-                loadTrFont("sf-ui-display-medium.otf");
+                loadTrFont(SF_UI_DISPLAY_LIGHT);
+                loadTrFont(SF_UI_DISPLAY_MEDIUM);
             }
             else {
                 MainApp.logger.info("Loading custom Helvetica fonts");
-                loadFont("HelveticaNeueLTStd-Lt.otf");
-                loadFont("HelveticaNeueLTStd-Roman.otf");
+                loadFont(HELVETICA_NEUE_LT);
+                loadFont(HELVETICA_NEUE_REGULAR);
             }
             if (PcTokenSingleton.INSTANCE.getPreferenceManager().isProfileMode()) {
                 MainApp.logger.info("choose profile");
@@ -345,13 +345,13 @@ public class MainApp extends Application
                 // at least one profile. With two or more, a list window sized by the profile count
                 // is shown.
                 if (profiles.size() < 2) {
-                    PcTokenSingleton.INSTANCE.init(PcTokenSingleton.INSTANCE.isFileSystemValue(), (String)profiles.stream().findFirst().get());
+                    PcTokenSingleton.INSTANCE.init(PcTokenSingleton.INSTANCE.isFileSystemValue(), profiles.stream().findFirst().get());
                     InMemoryKeySingleton.INSTANCE.refreshAppUserPrefs();
                     ControllerHelper.loadDefaultFlow(primaryStage);
                 }
                 else {
                     final int height = ProfilesListController.calculateWindowHeight(profiles.size(), StageStyle.DECORATED);
-                    ControllerHelper.openWindow(null, ((Object)this).getClass(), "profiles_list", false, StageStyle.DECORATED, true, primaryStage, 300, height, null, true);
+                    ControllerHelper.openWindow(null, getClass(), ControllerHelper.FXML_PROFILES_LIST, false, StageStyle.DECORATED, true, primaryStage, ProfilesListController.WINDOW_WIDTH, height, null, true);
                 }
             }
             else {
@@ -361,7 +361,7 @@ public class MainApp extends Application
             // stop() unregisters this same instance from the device helper.
             PcTokenSingleton.INSTANCE.getDeviceHelper().register(this);
             PcTokenSingleton.INSTANCE.saveMainAppInstance(this);
-            ControllerHelper.checkForUpdate(primaryStage, ((Object)this).getClass(), ControllerHelper.getResourceBundle(), false);
+            ControllerHelper.checkForUpdate(primaryStage, getClass(), ControllerHelper.getResourceBundle(), false);
         }
     }
 
@@ -388,7 +388,7 @@ public class MainApp extends Application
     {
         // Only SHOW counts as an update in progress; any other status clears the flag.
         final boolean inProgress = UpdateAppEvent.OverlayStatus.SHOW == event.getStatus();
-        MainApp.logger.info("Update In progress {}", (Object)inProgress);
+        MainApp.logger.info("Update In progress {}", inProgress);
         PcTokenSingleton.INSTANCE.setIsUpdateInProgress(inProgress);
     }
 
@@ -398,7 +398,7 @@ public class MainApp extends Application
         try {
             // The stream is closed in finally whether or not loading succeeded. A null font is
             // logged as a failure.
-            fontContentInputStream = ((Object)this).getClass().getResourceAsStream("/styles/" + fontFileName);
+            fontContentInputStream = getClass().getResourceAsStream("/styles/" + fontFileName);
             final Font font = Font.loadFont(fontContentInputStream, 0.0);
             if (font == null) {
                 MainApp.logger.error(String.format("Font %s loading FAILED", fontFileName));
@@ -426,7 +426,7 @@ public class MainApp extends Application
     {
         InputStream fontContentInputStream = null;
         try {
-            fontContentInputStream = ((Object)this).getClass().getResourceAsStream("/styles/tr_fonts/" + fontFileName);
+            fontContentInputStream = getClass().getResourceAsStream("/styles/tr_fonts/" + fontFileName);
             final Font font = Font.loadFont(fontContentInputStream, 0.0);
             if (font == null) {
                 MainApp.logger.error(String.format("Font %s loading FAILED", fontFileName));
@@ -465,8 +465,8 @@ public class MainApp extends Application
             // its window to the front.
             JUnique.acquireLock(applicationId, message -> {
                 MainApp.logger.info("Message received from other app instance");
-                final String response = PcTokenSingleton.INSTANCE.isAppClosed() ? "app_closed" : "ok";
-                if ("app_to_front".equals(message) && !PcTokenSingleton.INSTANCE.isAppClosed()) {
+                final String response = PcTokenSingleton.INSTANCE.isAppClosed() ? CROSS_VM_RESPONSE_APP_CLOSED : CROSS_VM_RESPONSE_OK;
+                if (CROSS_VM_MESSAGE.equals(message) && !PcTokenSingleton.INSTANCE.isAppClosed()) {
                     MainApp.logger.info("Send Message APP_TO_FRONT");
                     PcTokenSingleton.INSTANCE.getDeviceHelper().sendMessage(new AppToFrontEvent());
                 }
@@ -478,8 +478,8 @@ public class MainApp extends Application
             runningSuspicios = true;
             MainApp.logger.info("Suspicios! The app may be running already");
         }
-        catch (final Throwable e2) {
-            MainApp.logger.error("Lock of instance FAILED", e2);
+        catch (final Throwable e) {
+            MainApp.logger.error("Lock of instance FAILED", e);
         }
         // Returns true only for AlreadyLockedException. Any other failure returns false, the same
         // as acquiring the lock.
