@@ -97,7 +97,7 @@ public class CheckForUpdateListenerImpl implements CheckForUpdate.CheckForUpdate
                     } else {
                         // The window is 620 wide and 400 high, plus the decoration offset.
                         UpdateController controller = (UpdateController) ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(),
-                                getClass(), "update", true, StageStyle.DECORATED, true, null, 620, 400 + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED),
+                                getClass(), "update", true, StageStyle.DECORATED, true, null, UpdateController.WIDNOW_WIDTH, UpdateController.WIDNOW_HEIGHT + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED),
                                 "software_update", false);
 
                         controller.initVersion(latestVersionItem, CheckForUpdateListenerImpl.this.currentVersion);
@@ -113,7 +113,7 @@ public class CheckForUpdateListenerImpl implements CheckForUpdate.CheckForUpdate
                     @Override
                     public void run() {
                         DialogController controller = (DialogController) ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(),
-                                getClass(), "alert_dialog_default_style", true, StageStyle.DECORATED, true, null, 410, 140 + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED),
+                                getClass(), "alert_dialog_default_style", true, StageStyle.DECORATED, true, null, ControllerHelper.WIDNOW_WIDTH_DEFAULT_ALERT_DIALOG, ControllerHelper.WIDNOW_HEIGHT_DEFAULT_ALERT_DIALOG + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED),
                                 null, false);
                         controller.setTitle(CheckForUpdateListenerImpl.this.resourceBundle.getString("you_are_up_to_date"));
                         controller.setBody(CheckForUpdateListenerImpl.this.resourceBundle.getString("you_are_the_newest"));
@@ -161,7 +161,7 @@ public class CheckForUpdateListenerImpl implements CheckForUpdate.CheckForUpdate
                 @Override
                 public void run() {
                     DialogController controller = (DialogController) ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(),
-                            getClass(), "alert_dialog_default_style", true, StageStyle.DECORATED, true, null, 410, 140 + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED),
+                            getClass(), "alert_dialog_default_style", true, StageStyle.DECORATED, true, null, ControllerHelper.WIDNOW_WIDTH_DEFAULT_ALERT_DIALOG, ControllerHelper.WIDNOW_HEIGHT_DEFAULT_ALERT_DIALOG + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED),
                             null, false);
                     controller.setTitle(CheckForUpdateListenerImpl.this.resourceBundle.getString("error"));
                     // The update_failed resource is a format string that takes the application

@@ -615,16 +615,16 @@ public class ControllerHelper {
         // setup; otherwise an active app goes to Home and an inactive one to Unpaired.
         if(PcTokenSingleton.INSTANCE.getPreferenceManager().hasPincodeSet()) {
             logger.info("pincode is set");
-            ControllerHelper.openWindow(null, MainApp.class, ControllerHelper.FXML_HOME, false, StageStyle.DECORATED, true, stage, 300, HomeController.calculateWindowHeight(), null, true);
+            ControllerHelper.openWindow(null, MainApp.class, ControllerHelper.FXML_HOME, false, StageStyle.DECORATED, true, stage, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight(), null, true);
         } else if(PcTokenSingleton.INSTANCE.getPreferenceManager().hasPincodeRequired()) {
             logger.info("pincode is required, still not set");
-            ControllerHelper.openWindow(null, MainApp.class, ControllerHelper.FXML_PINCODE, false, StageStyle.DECORATED, true, stage, 300, HomeController.calculateWindowHeight(), null, true);
+            ControllerHelper.openWindow(null, MainApp.class, ControllerHelper.FXML_PINCODE, false, StageStyle.DECORATED, true, stage, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight(), null, true);
         } else {
             logger.info("pincode is not required");
             if (PcTokenSingleton.INSTANCE.getPreferenceManager().appStatusActive()) {
-                ControllerHelper.openWindow(null, MainApp.class, ControllerHelper.FXML_HOME, false, StageStyle.DECORATED, true, stage, 300, HomeController.calculateWindowHeight(), null, true);
+                ControllerHelper.openWindow(null, MainApp.class, ControllerHelper.FXML_HOME, false, StageStyle.DECORATED, true, stage, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight(), null, true);
             } else {
-                ControllerHelper.openWindow(null, MainApp.class, ControllerHelper.FXML_UNPAIRED, false, StageStyle.DECORATED, true, stage, 270, UnpairedController.calculateWindowHeight(), null, true);
+                ControllerHelper.openWindow(null, MainApp.class, ControllerHelper.FXML_UNPAIRED, false, StageStyle.DECORATED, true, stage, UnpairedController.WIDNOW_WIDTH, UnpairedController.calculateWindowHeight(), null, true);
             }
         }
     }
@@ -635,7 +635,7 @@ public class ControllerHelper {
         item.setOnAction(e -> {
             // The dialog is 545 wide and 140 plus the style offset tall. Its title is the bundle
             // key, which openWindow resolves.
-            ConfirmationDialogController confirmationController = (ConfirmationDialogController) ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(), MainApp.class, ControllerHelper.FXML_UNPAIR_DIALOG, true, StageStyle.DECORATED, true, null, ControllerHelper.WIDNOW_WIDTH_DEFAULT_CONFIRM_DIALOG + 110, ControllerHelper.WIDNOW_HEIGHT_DEFAULT_CONFIRM_DIALOG + 20 + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED), ControllerHelper.STRING_UNPAIR_DIALOG_TITLE, false);
+            ConfirmationDialogController confirmationController = (ConfirmationDialogController) ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(), MainApp.class, ControllerHelper.FXML_UNPAIR_DIALOG, true, StageStyle.DECORATED, true, null, ConfirmationDialogController.WINDOW_WIDTH, ConfirmationDialogController.WINDOW_HEIGHT + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED), ControllerHelper.STRING_UNPAIR_DIALOG_TITLE, false);
         });
 
         return item;
@@ -686,7 +686,7 @@ public class ControllerHelper {
             PcTokenSingleton.INSTANCE.getDeviceHelper().sendMessage(new UpdateAppEvent(UpdateAppEvent.OverlayStatus.SHOW));
 
             //Show modal dialog here
-            final ProgressDialogController controller = (ProgressDialogController) ControllerHelper.openWindow(stage, fxmlResource, ControllerHelper.FXML_PROGRESS_DIALOG, true, StageStyle.DECORATED, true, null, ControllerHelper.WIDNOW_WIDTH_DEFAULT_ALERT_DIALOG + 30, ControllerHelper.WIDNOW_HEIGHT_DEFAULT_CONFIRM_DIALOG + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED), "updating_dialog_title", false);
+            final ProgressDialogController controller = (ProgressDialogController) ControllerHelper.openWindow(stage, fxmlResource, ControllerHelper.FXML_PROGRESS_DIALOG, true, StageStyle.DECORATED, true, null, ProgressDialogController.WIDNOW_WIDTH, ProgressDialogController.WIDNOW_HEIGHT + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED), "updating_dialog_title", false);
 
             controller.setProgress(100);
             controller.setProgressText("");
@@ -750,7 +750,7 @@ public class ControllerHelper {
                         PcTokenSingleton.INSTANCE.getDeviceHelper().sendMessage(new UpdateAppEvent(UpdateAppEvent.OverlayStatus.SHOW));
                         //Modal dialog
                         //Show modal dialog here
-                        controller = (ProgressDialogController) ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(), getClass(), ControllerHelper.FXML_PROGRESS_DIALOG, true, StageStyle.DECORATED, true, null, ControllerHelper.WIDNOW_WIDTH_DEFAULT_ALERT_DIALOG + 30, ControllerHelper.WIDNOW_HEIGHT_DEFAULT_CONFIRM_DIALOG + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED), "updating_dialog_title", false);
+                        controller = (ProgressDialogController) ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(), getClass(), ControllerHelper.FXML_PROGRESS_DIALOG, true, StageStyle.DECORATED, true, null, ProgressDialogController.WIDNOW_WIDTH, ProgressDialogController.WIDNOW_HEIGHT + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED), "updating_dialog_title", false);
 
                         controller.setProgress(0);
                         controller.setProgressText(bundle.getString("start_downloading"));
@@ -812,7 +812,7 @@ public class ControllerHelper {
 
                         //Modal dialog
                         //Show modal dialog here
-                        final ProgressDialogController dlgCtrl = (ProgressDialogController) ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(), getClass(), ControllerHelper.FXML_PROGRESS_DIALOG, true, StageStyle.DECORATED, true, null, ControllerHelper.WIDNOW_WIDTH_DEFAULT_ALERT_DIALOG + 30, ControllerHelper.WIDNOW_HEIGHT_DEFAULT_CONFIRM_DIALOG + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED), "updating_dialog_title", false);
+                        final ProgressDialogController dlgCtrl = (ProgressDialogController) ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(), getClass(), ControllerHelper.FXML_PROGRESS_DIALOG, true, StageStyle.DECORATED, true, null, ProgressDialogController.WIDNOW_WIDTH, ProgressDialogController.WIDNOW_HEIGHT + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED), "updating_dialog_title", false);
 
                         dlgCtrl.setLayoutName(FXML_PROGRESS_DIALOG);
 
@@ -950,7 +950,7 @@ public class ControllerHelper {
     }
 
     public static void openAddProfileWindow() {
-        ControllerHelper.move2window(PcTokenSingleton.INSTANCE.getCurrentController(), PcTokenSingleton.INSTANCE.getCurrentStage(), PcTokenSingleton.INSTANCE.getCurrentController().getClass(), ControllerHelper.FXML_NEW_PROFILE, false, StageStyle.DECORATED, true, null, 270, AddProfileController.calculateWindowHeight());
+        ControllerHelper.move2window(PcTokenSingleton.INSTANCE.getCurrentController(), PcTokenSingleton.INSTANCE.getCurrentStage(), PcTokenSingleton.INSTANCE.getCurrentController().getClass(), ControllerHelper.FXML_NEW_PROFILE, false, StageStyle.DECORATED, true, null, AddProfileController.WIDNOW_WIDTH, AddProfileController.calculateWindowHeight());
     }
 
     public static void openManageProfilesWindow() {
@@ -969,7 +969,7 @@ public class ControllerHelper {
         //Register main app panel in MessageBus again
         PcTokenSingleton.INSTANCE.getDeviceHelper().register(mainApp);
 
-        ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(), MainApp.class, ControllerHelper.FXML_PROFILES_LIST, false, StageStyle.DECORATED, true, PcTokenSingleton.INSTANCE.getCurrentStage(), 300, windowHeight, null, true);
+        ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(), MainApp.class, ControllerHelper.FXML_PROFILES_LIST, false, StageStyle.DECORATED, true, PcTokenSingleton.INSTANCE.getCurrentStage(), ProfilesListController.WINDOW_WIDTH, windowHeight, null, true);
     }
 
     public static void move2window(BaseController currentController, Stage currentStage, Class fxmlResource, String windowFileName, boolean isModal, StageStyle style, boolean addAppIcon, Stage newStage, Integer overrideWidth, Integer overrideHeight) {
@@ -1312,7 +1312,7 @@ public class ControllerHelper {
 
         // On Windows the panel starts 25 pixels lower, which matches WINDOW_MENUBAR_HEIGHT. For
         // example, a 40-pixel panel slides from -15 to 0.
-        int y_offset = PcTokenDeviceHelper.isWindows(System.getProperty("os.name")) ? 25 : 0;
+        int y_offset = PcTokenDeviceHelper.isWindows(System.getProperty("os.name")) ? WINDOW_MENUBAR_HEIGHT : 0;
 
         TranslateTransition transition = new TranslateTransition(Duration.millis(1500), successPanel);
         transition.setFromY(-1 * successPanel.getHeight() + y_offset);
@@ -1338,7 +1338,7 @@ public class ControllerHelper {
             }
         };
 
-        int y_offset = PcTokenDeviceHelper.isWindows(System.getProperty("os.name")) ? 25 : 0;
+        int y_offset = PcTokenDeviceHelper.isWindows(System.getProperty("os.name")) ? WINDOW_MENUBAR_HEIGHT : 0;
 
         TranslateTransition transition = new TranslateTransition(Duration.millis(1500), successPanel);
         transition.setFromY(0);
@@ -1371,7 +1371,7 @@ public class ControllerHelper {
             }
         };
 
-        int y_offset = PcTokenDeviceHelper.isWindows(System.getProperty("os.name")) ? 25 : 0;
+        int y_offset = PcTokenDeviceHelper.isWindows(System.getProperty("os.name")) ? WINDOW_MENUBAR_HEIGHT : 0;
 
         TranslateTransition transition = new TranslateTransition(Duration.millis(1500), errorPanel);
         transition.setFromY(-1 * errorPanel.getHeight() + y_offset);
@@ -1402,7 +1402,7 @@ public class ControllerHelper {
             }
         };
 
-        int y_offset = PcTokenDeviceHelper.isWindows(System.getProperty("os.name")) ? 25 : 0;
+        int y_offset = PcTokenDeviceHelper.isWindows(System.getProperty("os.name")) ? WINDOW_MENUBAR_HEIGHT : 0;
 
         TranslateTransition transition = new TranslateTransition(Duration.millis(1500), errorPanel);
         transition.setFromY(0);
@@ -1417,21 +1417,21 @@ public class ControllerHelper {
         // The base size is 291 x 210. Russian, Japanese and Thai add 139, giving 430. Turkish,
         // Polish, Czech and Hungarian add 140 on a Mac, giving 431, or 100 elsewhere, giving 391.
         // Any other non-English language adds 65, giving 356.
-        int dialogwidth = ControllerHelper.WIDNOW_WIDTH_DEFAULT_ALERT_DIALOG + 1 - 120;
-        int dialogHeight = ControllerHelper.WIDNOW_HEIGHT_DEFAULT_ALERT_DIALOG + 70;
+        int dialogwidth = DialogController.WINDOW_WIDTH;
+        int dialogHeight = DialogController.WINDOW_HEIGHT;
 
         String k = Locale.getDefault().getLanguage();
 
         if (k.equals(Locale.forLanguageTag("ru").getLanguage()) || k.equals(Locale.JAPAN.getLanguage()) || k.equals(Locale.forLanguageTag("th").getLanguage())) {
-            dialogwidth += 139;
+            dialogwidth += DialogController.WINDOW_WIDTH_LANG_RU;
         } else if (k.equals(Locale.forLanguageTag("tr").getLanguage()) || k.equals(Locale.forLanguageTag("pl").getLanguage()) || k.equals(Locale.forLanguageTag("cs").getLanguage()) || k.equals(Locale.forLanguageTag("hu").getLanguage())) {
             if (PcTokenDeviceHelper.isMac(System.getProperty("os.name"))) {
-                dialogwidth += 140;
+                dialogwidth += DialogController.WINDOW_WIDTH_LANG_TR_MAC;
             } else {
-                dialogwidth += 100;
+                dialogwidth += DialogController.WINDOW_WIDTH_LANG_TR_WINDOWS;
             }
         } else if (!k.equals(Locale.ENGLISH.getLanguage())) {
-            dialogwidth += 65;
+            dialogwidth += DialogController.WINDOW_WIDTH_LANG_EX;
         }
 
         //Exclusion for offline dialog
@@ -1439,7 +1439,7 @@ public class ControllerHelper {
             // The offline dialog is taller, at 285. If the title lookup fails, the default height
             // is kept.
             if (title.contains(ControllerHelper.getResourceBundle().getString(ControllerHelper.STRING_UNPAIR_OFFLINE_DIALOG_TITLE))) {
-                dialogHeight = ControllerHelper.WIDNOW_HEIGHT_DEFAULT_ALERT_DIALOG + 145;
+                dialogHeight = DialogController.WINDOW_HEIGHT + DialogController.WINDOW_HEIGHT_UNPAIR_DIALOG;
             }
         } catch (Exception e) {
             logger.error("Error initializing bundle", e);

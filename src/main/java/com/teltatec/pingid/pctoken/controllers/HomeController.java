@@ -478,7 +478,7 @@ public class HomeController extends BaseController {
                 ControllerHelper.move2window(
                         HomeController.this, (Stage) settingsButton.getScene().getWindow(),
                         getClass(), "unpaired", false, StageStyle.DECORATED, true, null,
-                        270, UnpairedController.calculateWindowHeight());
+                        UnpairedController.WIDNOW_WIDTH, UnpairedController.calculateWindowHeight());
             }
         });
     }

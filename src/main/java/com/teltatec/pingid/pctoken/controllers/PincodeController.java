@@ -201,7 +201,7 @@ public class PincodeController extends BaseController{
             pinReEnter.clearPin();
             System.gc();
 
-            ControllerHelper.move2window(this, (Stage) pincodeEnter.getScene().getWindow(), getClass(), "home", false, StageStyle.DECORATED, true, null, 300, HomeController.calculateWindowHeight());
+            ControllerHelper.move2window(this, (Stage) pincodeEnter.getScene().getWindow(), getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
         } else {
             // currentInput is kept, so only the confirmation has to be retyped. Back restarts from
             // the first entry.

@@ -610,10 +610,10 @@ public class SettingsController extends BaseController {
 
         if (PcTokenSingleton.INSTANCE.getPreferenceManager().appStatusActive()){
             PcTokenSingleton.INSTANCE.setIsPinUnlocked(true);
-            ControllerHelper.move2window(this, (Stage)copyright.getScene().getWindow(), this.getClass(), "home", false, StageStyle.DECORATED, true, null, 300, HomeController.calculateWindowHeight());
+            ControllerHelper.move2window(this, (Stage)copyright.getScene().getWindow(), this.getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
         }
         else {
-            ControllerHelper.move2window(this, (Stage)copyright.getScene().getWindow(), this.getClass(), "unpaired", false, StageStyle.DECORATED, true, null, 270, UnpairedController.calculateWindowHeight());
+            ControllerHelper.move2window(this, (Stage)copyright.getScene().getWindow(), this.getClass(), "unpaired", false, StageStyle.DECORATED, true, null, UnpairedController.WIDNOW_WIDTH, UnpairedController.calculateWindowHeight());
         }
     }
 
@@ -728,12 +728,12 @@ public class SettingsController extends BaseController {
                     cleanInputs();
 
                     if (Platform.isFxApplicationThread()) {
-                        ControllerHelper.move2window(this, (Stage) changePinButton.getScene().getWindow(), this.getClass(), "home", false, StageStyle.DECORATED, true, null, 300, HomeController.calculateWindowHeight());
+                        ControllerHelper.move2window(this, (Stage) changePinButton.getScene().getWindow(), this.getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
                     } else {
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
-                                ControllerHelper.move2window(SettingsController.this, (Stage) changePinButton.getScene().getWindow(), getClass(), "home", false, StageStyle.DECORATED, true, null, 300, HomeController.calculateWindowHeight());
+                                ControllerHelper.move2window(SettingsController.this, (Stage) changePinButton.getScene().getWindow(), getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
                             }
                         });
                     }
@@ -866,7 +866,7 @@ public class SettingsController extends BaseController {
 
 
                 if (PcTokenSingleton.INSTANCE.getPreferenceManager().hasPincodeRequired()) {
-                    ControllerHelper.move2window(SettingsController.this, (Stage) copyright.getScene().getWindow(), getClass(), "pincode", false, StageStyle.DECORATED, true, null, 300, HomeController.calculateWindowHeight());
+                    ControllerHelper.move2window(SettingsController.this, (Stage) copyright.getScene().getWindow(), getClass(), "pincode", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
                 } else {
 
 
@@ -1318,7 +1318,7 @@ public class SettingsController extends BaseController {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
-                ControllerHelper.move2window(SettingsController.this, (Stage) copyright.getScene().getWindow(), getClass(), "unpaired", false, StageStyle.DECORATED, true, null, 270, UnpairedController.calculateWindowHeight());
+                ControllerHelper.move2window(SettingsController.this, (Stage) copyright.getScene().getWindow(), getClass(), "unpaired", false, StageStyle.DECORATED, true, null, UnpairedController.WIDNOW_WIDTH, UnpairedController.calculateWindowHeight());
             }
         });
     }
@@ -1508,7 +1508,7 @@ public class SettingsController extends BaseController {
         if (orgItemsCount < 1) {
             return WINDOW_HEIGHT + ((isExtended) ? WINDOW_HEIGHT_EXTRA : -(WINDOW_HEIGHT_EXTRA + 2)) + windowHeight + pinLayoutHeight + profileLayoutHeight;
         } else {
-            return WINDOW_HEIGHT + 26 + ORGANIZATION_CELL_HEIGHT * orgItemsCount + windowHeight + pinLayoutHeight + profileLayoutHeight;
+            return WINDOW_HEIGHT + WINDOW_HEIGHT_EXTRA + ORGANIZATION_CELL_HEIGHT * orgItemsCount + windowHeight + pinLayoutHeight + profileLayoutHeight;
         }
     }
 
@@ -1615,9 +1615,9 @@ public class SettingsController extends BaseController {
             InMemoryKeySingleton.INSTANCE.destroyTheKeys();
             PcTokenSingleton.INSTANCE.setIsPinUnlocked(false);
             if (Platform.isFxApplicationThread()) {
-                ControllerHelper.move2window(this, (Stage) copyright.getScene().getWindow(), this.getClass(), "home", false, StageStyle.DECORATED, true, null, 300, HomeController.calculateWindowHeight());
+                ControllerHelper.move2window(this, (Stage) copyright.getScene().getWindow(), this.getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
             } else {
-                Platform.runLater(() -> ControllerHelper.move2window(this, (Stage) copyright.getScene().getWindow(), this.getClass(), "home", false, StageStyle.DECORATED, true, null, 300, HomeController.calculateWindowHeight()));
+                Platform.runLater(() -> ControllerHelper.move2window(this, (Stage) copyright.getScene().getWindow(), this.getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight()));
             }
         }
     }
@@ -1658,12 +1658,12 @@ public class SettingsController extends BaseController {
                 PcTokenSingleton.INSTANCE.getPreferenceManager().setPinFailedAttempts(0);
 
                 if (Platform.isFxApplicationThread()) {
-                    ControllerHelper.move2window(this, (Stage) copyright.getScene().getWindow(), this.getClass(), "pincode", false, StageStyle.DECORATED, true, null, 300, HomeController.calculateWindowHeight());
+                    ControllerHelper.move2window(this, (Stage) copyright.getScene().getWindow(), this.getClass(), "pincode", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
                 } else {
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
-                            ControllerHelper.move2window(SettingsController.this, (Stage) copyright.getScene().getWindow(), this.getClass(), "pincode", false, StageStyle.DECORATED, true, null, 300, HomeController.calculateWindowHeight());
+                            ControllerHelper.move2window(SettingsController.this, (Stage) copyright.getScene().getWindow(), this.getClass(), "pincode", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
                         }
                     });
                 }

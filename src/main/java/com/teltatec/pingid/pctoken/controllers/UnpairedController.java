@@ -222,9 +222,9 @@ public class UnpairedController extends BaseController {
 
 				//open pin code (if necessary)
 				if (PcTokenSingleton.INSTANCE.getPreferenceManager().hasPincodeRequired()) {
-					ControllerHelper.move2window(UnpairedController.this, stage, this.getClass(), "pincode", false, StageStyle.DECORATED, true, null, 300, HomeController.calculateWindowHeight());
+					ControllerHelper.move2window(UnpairedController.this, stage, this.getClass(), "pincode", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
 				} else {
-					ControllerHelper.move2window(UnpairedController.this, stage, this.getClass(), "home", false, StageStyle.DECORATED, true, null, 300, HomeController.calculateWindowHeight());
+					ControllerHelper.move2window(UnpairedController.this, stage, this.getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
 				}
 			}
 		});
