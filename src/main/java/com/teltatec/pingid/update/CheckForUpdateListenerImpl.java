@@ -74,7 +74,7 @@ public class CheckForUpdateListenerImpl implements CheckForUpdate.CheckForUpdate
         if (latestVersionItem != null && comparator.compare(latestVersionItem.getVersion(), currentVersion) > 0) {
             logger.info(String.format("New version %s is available. Current version is %s", latestVersionItem.getVersion(), currentVersion));
 
-            String skipedVersion = PcTokenSingleton.INSTANCE.getAppUserPreferences().getEntry("skip_version", null);
+            String skipedVersion = PcTokenSingleton.INSTANCE.getAppUserPreferences().getEntry(UpdateController.SKIP_VERSION, null);
 
             // For example, if the latest version is 2.1 and skip_version is 2.1, a check with
             // needToNotifyUser false returns without showing the overlay or any window.
@@ -88,7 +88,7 @@ public class CheckForUpdateListenerImpl implements CheckForUpdate.CheckForUpdate
                 public void run() {
                     PcTokenSingleton.INSTANCE.getDeviceHelper().sendMessage(new UpdateAppEvent(UpdateAppEvent.OverlayStatus.SHOW));
 
-                    boolean needToShowWindows = PcTokenSingleton.INSTANCE.getAppUserPreferences().getBooleanEntry("auto_download_install", false);
+                    boolean needToShowWindows = PcTokenSingleton.INSTANCE.getAppUserPreferences().getBooleanEntry(UpdateController.AUTOMATICALLY_DOWNLOAD_INSTALL, false);
 
                     // With needToNotifyUser false and auto_download_install set, the update task
                     // starts directly without the update window.
@@ -97,7 +97,7 @@ public class CheckForUpdateListenerImpl implements CheckForUpdate.CheckForUpdate
                     } else {
                         // The window is 620 wide and 400 high, plus the decoration offset.
                         UpdateController controller = (UpdateController) ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(),
-                                getClass(), "update", true, StageStyle.DECORATED, true, null, UpdateController.WIDNOW_WIDTH, UpdateController.WIDNOW_HEIGHT + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED),
+                                getClass(), ControllerHelper.FXML_UPDATE, true, StageStyle.DECORATED, true, null, UpdateController.WIDNOW_WIDTH, UpdateController.WIDNOW_HEIGHT + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED),
                                 "software_update", false);
 
                         controller.initVersion(latestVersionItem, CheckForUpdateListenerImpl.this.currentVersion);
@@ -113,11 +113,11 @@ public class CheckForUpdateListenerImpl implements CheckForUpdate.CheckForUpdate
                     @Override
                     public void run() {
                         DialogController controller = (DialogController) ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(),
-                                getClass(), "alert_dialog_default_style", true, StageStyle.DECORATED, true, null, ControllerHelper.WIDNOW_WIDTH_DEFAULT_ALERT_DIALOG, ControllerHelper.WIDNOW_HEIGHT_DEFAULT_ALERT_DIALOG + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED),
+                                getClass(), ControllerHelper.FXML_ALERT_DIALOG_DEFAULT_STYLE, true, StageStyle.DECORATED, true, null, ControllerHelper.WIDNOW_WIDTH_DEFAULT_ALERT_DIALOG, ControllerHelper.WIDNOW_HEIGHT_DEFAULT_ALERT_DIALOG + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED),
                                 null, false);
                         controller.setTitle(CheckForUpdateListenerImpl.this.resourceBundle.getString("you_are_up_to_date"));
                         controller.setBody(CheckForUpdateListenerImpl.this.resourceBundle.getString("you_are_the_newest"));
-                        controller.setConfirmButtonText(CheckForUpdateListenerImpl.this.resourceBundle.getString("ok"));
+                        controller.setConfirmButtonText(CheckForUpdateListenerImpl.this.resourceBundle.getString(ControllerHelper.STRING_OK));
 
                         Runnable runnable = new Runnable() {
                             @Override
@@ -161,13 +161,13 @@ public class CheckForUpdateListenerImpl implements CheckForUpdate.CheckForUpdate
                 @Override
                 public void run() {
                     DialogController controller = (DialogController) ControllerHelper.openWindow(PcTokenSingleton.INSTANCE.getCurrentStage(),
-                            getClass(), "alert_dialog_default_style", true, StageStyle.DECORATED, true, null, ControllerHelper.WIDNOW_WIDTH_DEFAULT_ALERT_DIALOG, ControllerHelper.WIDNOW_HEIGHT_DEFAULT_ALERT_DIALOG + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED),
+                            getClass(), ControllerHelper.FXML_ALERT_DIALOG_DEFAULT_STYLE, true, StageStyle.DECORATED, true, null, ControllerHelper.WIDNOW_WIDTH_DEFAULT_ALERT_DIALOG, ControllerHelper.WIDNOW_HEIGHT_DEFAULT_ALERT_DIALOG + ControllerHelper.getWindowHeightOffset(StageStyle.DECORATED),
                             null, false);
                     controller.setTitle(CheckForUpdateListenerImpl.this.resourceBundle.getString("error"));
                     // The update_failed resource is a format string that takes the application
                     // name.
                     controller.setBody(String.format(CheckForUpdateListenerImpl.this.resourceBundle.getString("update_failed"), ControllerHelper.getApplicationName()));
-                    controller.setConfirmButtonText(CheckForUpdateListenerImpl.this.resourceBundle.getString("ok"));
+                    controller.setConfirmButtonText(CheckForUpdateListenerImpl.this.resourceBundle.getString(ControllerHelper.STRING_OK));
 
                     Runnable runnable = new Runnable() {
                         @Override

@@ -389,7 +389,7 @@ public class ControllerHelper {
                         public void handle(Event event) {
                             checkUpdates.disableProperty().set(PcTokenSingleton.INSTANCE.isIsUpdateInProgress());
                             autoUpdate.setVisible(!PcTokenSingleton.INSTANCE.isIsUpdateInProgress());
-                            autoUpdate.setSelected(PcTokenSingleton.INSTANCE.getAppUserPreferences().getBooleanEntry("auto_download_install", false));
+                            autoUpdate.setSelected(PcTokenSingleton.INSTANCE.getAppUserPreferences().getBooleanEntry(UpdateController.AUTOMATICALLY_DOWNLOAD_INSTALL, false));
                         }
                     });
                 }
@@ -445,7 +445,7 @@ public class ControllerHelper {
                     public void handle(Event event) {
                         checkUpdates.disableProperty().set(PcTokenSingleton.INSTANCE.isIsUpdateInProgress());
                         autoUpdate.disableProperty().set(PcTokenSingleton.INSTANCE.isIsUpdateInProgress());
-                        autoUpdate.setSelected(PcTokenSingleton.INSTANCE.getAppUserPreferences().getBooleanEntry("auto_download_install", false));
+                        autoUpdate.setSelected(PcTokenSingleton.INSTANCE.getAppUserPreferences().getBooleanEntry(UpdateController.AUTOMATICALLY_DOWNLOAD_INSTALL, false));
                     }
                 });
             }
@@ -492,10 +492,10 @@ public class ControllerHelper {
 
                 // The value is written and then read back. If the stored string is missing or does
                 // not match, the check mark is reverted so it shows what was persisted.
-                PcTokenSingleton.INSTANCE.getAppUserPreferences().addEntry("auto_download_install", enableAutoupdate);
+                PcTokenSingleton.INSTANCE.getAppUserPreferences().addEntry(UpdateController.AUTOMATICALLY_DOWNLOAD_INSTALL, enableAutoupdate);
 
                 //value changed
-                String autoDowloadValue = PcTokenSingleton.INSTANCE.getAppUserPreferences().getEntry("auto_download_install", null);
+                String autoDowloadValue = PcTokenSingleton.INSTANCE.getAppUserPreferences().getEntry(UpdateController.AUTOMATICALLY_DOWNLOAD_INSTALL, null);
 
                 if ((autoDowloadValue == null) || (enableAutoupdate != Boolean.valueOf(autoDowloadValue))) {
                     //Restore the selected state
@@ -1181,7 +1181,7 @@ public class ControllerHelper {
 
                 messageText = String.format(formatOnlyBundle, dcName);
             } else if (errorCode == -1) {
-                messageCode = "error_server_is_unreachable_title";
+                messageCode = STRING_SERVER_IS_UNREACHABLE_DIALOG_TITLE;
                 messageText = errorMessage;
             } else {
                 messageText = errorMessage;

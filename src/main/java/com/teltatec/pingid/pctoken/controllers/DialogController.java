@@ -148,7 +148,7 @@ public class DialogController extends BaseController {
     public void onCloseWindow(CloseWindowEvent event) {
         logger.info("Event CloseWindow is catched, closed window is '{}', owner: '{}'", event.getLayoutName(),
                 this.getClass().getSimpleName());
-        if ("alert_dialog_default_style".equals(event.getLayoutName()) && onCloseWindowListener != null) {
+        if (ControllerHelper.FXML_ALERT_DIALOG_DEFAULT_STYLE.equals(event.getLayoutName()) && onCloseWindowListener != null) {
             onCloseWindowListener.run();
         }
     }

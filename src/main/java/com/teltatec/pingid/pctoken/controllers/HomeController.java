@@ -316,7 +316,7 @@ public class HomeController extends BaseController {
         // settings height. A null cache list counts as zero.
         Integer calculateWindowHeight = SettingsController.calculateWindowHeight(orgAliases.size(), true, null);
         ControllerHelper.move2window(this, ((Stage) settingsButton.getScene().getWindow()),
-                getClass(), "settings", false, StageStyle.DECORATED, true, null,
+                getClass(), ControllerHelper.FXML_SETTINGS, false, StageStyle.DECORATED, true, null,
                 SettingsController.calculateWindowWidth(), calculateWindowHeight);
     }
 
@@ -450,8 +450,8 @@ public class HomeController extends BaseController {
         logger.info("Event CloseWindow is catched, closed window is '{}', owner: '{}'", event.getLayoutName(), getClass().getSimpleName());
         // Only closing "home" stops the timer, saves the screen and position, and releases
         // objects. A closed alert or confirm dialog hides the dim overlay. "settings" is ignored.
-        if (!"settings".equals(event.getLayoutName())) {
-            if ("home".equals(event.getLayoutName())) {
+        if (!ControllerHelper.FXML_SETTINGS.equals(event.getLayoutName())) {
+            if (ControllerHelper.FXML_HOME.equals(event.getLayoutName())) {
                 if (lastCommunicationManager != null) {
                     lastCommunicationManager.setCanceled(true);
                 }
@@ -460,8 +460,8 @@ public class HomeController extends BaseController {
                 ControllerHelper.saveCurrentScreen(stage);
                 ControllerHelper.saveLayoutPosition((int) stage.getX(), (int) stage.getY());
                 clear();
-            } else if (!"alert_dialog".equals(event.getLayoutName()) && !"confirm_dialog".equals(event.getLayoutName())) {
-                if ("alert_dialog_default_style".equals(event.getLayoutName())) {
+            } else if (!ControllerHelper.FXML_ALERT_DIALOG.equals(event.getLayoutName()) && !ControllerHelper.FXML_CONFIRM_DIALOG.equals(event.getLayoutName())) {
+                if (ControllerHelper.FXML_ALERT_DIALOG_DEFAULT_STYLE.equals(event.getLayoutName())) {
 
                 }
             } else {
@@ -477,7 +477,7 @@ public class HomeController extends BaseController {
             public void run() {
                 ControllerHelper.move2window(
                         HomeController.this, (Stage) settingsButton.getScene().getWindow(),
-                        getClass(), "unpaired", false, StageStyle.DECORATED, true, null,
+                        getClass(), ControllerHelper.FXML_UNPAIRED, false, StageStyle.DECORATED, true, null,
                         UnpairedController.WIDNOW_WIDTH, UnpairedController.calculateWindowHeight());
             }
         });
@@ -487,7 +487,7 @@ public class HomeController extends BaseController {
     public void onSecurityHeaderFailed(SecurityHeaderFailed failed) {
         // Only failures raised for owner "home" are handled here. UserInfoCallback passes that
         // owner, and other windows' failures are ignored.
-        if (!"home".equals(failed.getOwner())) {
+        if (!ControllerHelper.FXML_HOME.equals(failed.getOwner())) {
             logger.info("Received event SECURITY_HEADER_FAILED, but ignore it (this window is not the owner of the process)");
             return;
         }
@@ -497,9 +497,9 @@ public class HomeController extends BaseController {
             public void run() {
                 ControllerHelper.displayAlert(
                         (Stage) settingsButton.getScene().getWindow(), HomeController.this.getClass(),
-                        overlay, "alert_dialog",
+                        overlay, ControllerHelper.FXML_ALERT_DIALOG,
                         resourceBundle.getString("error"), resourceBundle.getString("error_invalid_security_header"),
-                        resourceBundle.getString("ok"), null, null);
+                        resourceBundle.getString(ControllerHelper.STRING_OK), null, null);
             }
         });
     }
@@ -554,13 +554,13 @@ public class HomeController extends BaseController {
         ControllerHelper.saveLayoutPosition((int) stage.getX(), (int) stage.getY());
         if (Platform.isFxApplicationThread()) {
             ControllerHelper.move2window(HomeController.this, (Stage) refreshButton.getScene().getWindow(),
-                    getClass(), "home", false, StageStyle.DECORATED, true, null, WINDOW_WIDTH, calculateWindowHeight());
+                    getClass(), ControllerHelper.FXML_HOME, false, StageStyle.DECORATED, true, null, WINDOW_WIDTH, calculateWindowHeight());
         } else {
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
                     ControllerHelper.move2window(HomeController.this, (Stage) refreshButton.getScene().getWindow(),
-                            getClass(), "home", false, StageStyle.DECORATED, true, null, WINDOW_WIDTH, calculateWindowHeight());
+                            getClass(), ControllerHelper.FXML_HOME, false, StageStyle.DECORATED, true, null, WINDOW_WIDTH, calculateWindowHeight());
                 }
             });
         }
@@ -830,7 +830,7 @@ public class HomeController extends BaseController {
 
         public UserInfoCallback() {
             // The "home" owner must match the check in onSecurityHeaderFailed.
-            super(PcTokenSingleton.INSTANCE.getPreferenceManager(), PcTokenSingleton.INSTANCE.getDeviceHelper(), "home");
+            super(PcTokenSingleton.INSTANCE.getPreferenceManager(), PcTokenSingleton.INSTANCE.getDeviceHelper(), ControllerHelper.FXML_HOME);
         }
 
         @Override
@@ -905,14 +905,14 @@ public class HomeController extends BaseController {
                     // they go through Platform.runLater there.
                     if (Platform.isFxApplicationThread()) {
                         ControllerHelper.move2window(HomeController.this, (Stage) refreshButton.getScene().getWindow(),
-                                getClass(), "pincode", false, StageStyle.DECORATED, true, null,
+                                getClass(), ControllerHelper.FXML_PINCODE, false, StageStyle.DECORATED, true, null,
                                 WINDOW_WIDTH, calculateWindowHeight());
                     } else {
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
                                 ControllerHelper.move2window(HomeController.this, (Stage) refreshButton.getScene().getWindow(),
-                                        getClass(), "pincode", false, StageStyle.DECORATED, true, null,
+                                        getClass(), ControllerHelper.FXML_PINCODE, false, StageStyle.DECORATED, true, null,
                                         WINDOW_WIDTH, calculateWindowHeight());
                             }
                         });

@@ -201,7 +201,7 @@ public class PincodeController extends BaseController{
             pinReEnter.clearPin();
             System.gc();
 
-            ControllerHelper.move2window(this, (Stage) pincodeEnter.getScene().getWindow(), getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
+            ControllerHelper.move2window(this, (Stage) pincodeEnter.getScene().getWindow(), getClass(), ControllerHelper.FXML_HOME, false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
         } else {
             // currentInput is kept, so only the confirmation has to be retyped. Back restarts from
             // the first entry.
@@ -238,7 +238,7 @@ public class PincodeController extends BaseController{
         pinReEnter.setVisible(true);
         pinReEnter.clear();
 
-        pincodeEnter.setText(resourceBundle.getString("done"));
+        pincodeEnter.setText(resourceBundle.getString(ControllerHelper.STRING_DONE));
         pinReEnter.requestFocus();
     }
 }

@@ -610,10 +610,10 @@ public class SettingsController extends BaseController {
 
         if (PcTokenSingleton.INSTANCE.getPreferenceManager().appStatusActive()){
             PcTokenSingleton.INSTANCE.setIsPinUnlocked(true);
-            ControllerHelper.move2window(this, (Stage)copyright.getScene().getWindow(), this.getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
+            ControllerHelper.move2window(this, (Stage)copyright.getScene().getWindow(), this.getClass(), ControllerHelper.FXML_HOME, false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
         }
         else {
-            ControllerHelper.move2window(this, (Stage)copyright.getScene().getWindow(), this.getClass(), "unpaired", false, StageStyle.DECORATED, true, null, UnpairedController.WIDNOW_WIDTH, UnpairedController.calculateWindowHeight());
+            ControllerHelper.move2window(this, (Stage)copyright.getScene().getWindow(), this.getClass(), ControllerHelper.FXML_UNPAIRED, false, StageStyle.DECORATED, true, null, UnpairedController.WIDNOW_WIDTH, UnpairedController.calculateWindowHeight());
         }
     }
 
@@ -728,12 +728,12 @@ public class SettingsController extends BaseController {
                     cleanInputs();
 
                     if (Platform.isFxApplicationThread()) {
-                        ControllerHelper.move2window(this, (Stage) changePinButton.getScene().getWindow(), this.getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
+                        ControllerHelper.move2window(this, (Stage) changePinButton.getScene().getWindow(), this.getClass(), ControllerHelper.FXML_HOME, false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
                     } else {
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
-                                ControllerHelper.move2window(SettingsController.this, (Stage) changePinButton.getScene().getWindow(), getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
+                                ControllerHelper.move2window(SettingsController.this, (Stage) changePinButton.getScene().getWindow(), getClass(), ControllerHelper.FXML_HOME, false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
                             }
                         });
                     }
@@ -866,7 +866,7 @@ public class SettingsController extends BaseController {
 
 
                 if (PcTokenSingleton.INSTANCE.getPreferenceManager().hasPincodeRequired()) {
-                    ControllerHelper.move2window(SettingsController.this, (Stage) copyright.getScene().getWindow(), getClass(), "pincode", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
+                    ControllerHelper.move2window(SettingsController.this, (Stage) copyright.getScene().getWindow(), getClass(), ControllerHelper.FXML_PINCODE, false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
                 } else {
 
 
@@ -889,7 +889,7 @@ public class SettingsController extends BaseController {
         changeWaitingState(false);
 
         final String errorMessage = ControllerHelper.getErrorMessage(resourceBundle, event.getErrorCode(), event.getErrorDescription());
-        final String okButtonText = resourceBundle.getString("ok");
+        final String okButtonText = resourceBundle.getString(ControllerHelper.STRING_OK);
 
         // The null check comes first because the comparison unboxes the error code. -25 shows the
         // unsupported-device alert and -27 the proxy-blocked alert; anything else is an inline
@@ -898,7 +898,7 @@ public class SettingsController extends BaseController {
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
-                    displayAlert(false, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, "alert_dialog", resourceBundle.getString("unsupported_device"), errorMessage, okButtonText, null, new Runnable() {
+                    displayAlert(false, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, ControllerHelper.FXML_ALERT_DIALOG, resourceBundle.getString("unsupported_device"), errorMessage, okButtonText, null, new Runnable() {
                         @Override
                         public void run() {
                             pairingCode.setText("");
@@ -910,7 +910,7 @@ public class SettingsController extends BaseController {
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
-                    displayAlert(false, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, "alert_dialog", resourceBundle.getString("proxy_blocked_title"), resourceBundle.getString("proxy_blocked_subtitle"), okButtonText, null, new Runnable() {
+                    displayAlert(false, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, ControllerHelper.FXML_ALERT_DIALOG, resourceBundle.getString("proxy_blocked_title"), resourceBundle.getString("proxy_blocked_subtitle"), okButtonText, null, new Runnable() {
                         @Override
                         public void run() {
                             pairingCode.setText("");
@@ -945,7 +945,7 @@ public class SettingsController extends BaseController {
         // Any of these dialogs closing hides the overlay, forgets the tracked dialog and restarts
         // the inactivity timer. Closing the settings window itself cancels the pending request,
         // stops the spinner and timers and releases listeners.
-        if ("alert_dialog".equals(event.getLayoutName()) || "confirm_dialog".equals(event.getLayoutName()) || "alert_dialog_default_style".equals(event.getLayoutName())) {
+        if (ControllerHelper.FXML_ALERT_DIALOG.equals(event.getLayoutName()) || ControllerHelper.FXML_CONFIRM_DIALOG.equals(event.getLayoutName()) || ControllerHelper.FXML_ALERT_DIALOG_DEFAULT_STYLE.equals(event.getLayoutName())) {
             overlay.setVisible(false);
             pairingCode.requestFocus();
 
@@ -961,7 +961,7 @@ public class SettingsController extends BaseController {
 
             showedDialog = null;
             restartSecureOverlayTimer();
-        }else if ("settings".equals(event.getLayoutName())) {
+        }else if (ControllerHelper.FXML_SETTINGS.equals(event.getLayoutName())) {
             if (lastCommunicationManager != null) {
                 lastCommunicationManager.setCanceled(true);
             }
@@ -1022,15 +1022,15 @@ public class SettingsController extends BaseController {
             public void execute(LogReporter.SendStatus status, String errorMessage) {
                 String title = "settings_send_logs";
                 String message = "send_log_failed";
-                String okButtonText = "ok";
+                String okButtonText = ControllerHelper.STRING_OK;
                 switch (status) {
                     case NO_NETWORK:
-                        title = "error_server_is_unreachable_title";
-                        message = "no_network_connection_please_verify";
+                        title = ControllerHelper.STRING_SERVER_IS_UNREACHABLE_DIALOG_TITLE;
+                        message = ControllerHelper.STRING_NO_NETWORK_DIALOG_BODY;
                         break;
                     case SENT:
-                        message = "log_sent_successfully";
-                        okButtonText = "done";
+                        message = ControllerHelper.STRING_SEND_LOGS_SUCCESSFULLY_DIALOG_BODY;
+                        okButtonText = ControllerHelper.STRING_DONE;
                         break;
                     // Returns without leaving the waiting state; deviceDeactivated takes over.
                     case DEVICE_UNPAIRED:
@@ -1056,7 +1056,7 @@ public class SettingsController extends BaseController {
                     public void run() {
                         SettingsController.this.changeWaitingState(false);
 
-                        displayAlert(false, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, "alert_dialog", title, message, okButtonText, null, null);
+                        displayAlert(false, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, ControllerHelper.FXML_ALERT_DIALOG, title, message, okButtonText, null, null);
 
                         this.title = null;
                         this.message = null;
@@ -1078,11 +1078,11 @@ public class SettingsController extends BaseController {
     private void onUnpair(ActionEvent actionEvent) {
         logger.info("Unpair device. Show a confirm dialog");
 
-        String title = resourceBundle.getString("deactivate_deactivate_this_device");
-        String message = resourceBundle.getString("deactivate_confirm_message");
-        String dialogButton = resourceBundle.getString("deactivate_deactivate");
-        String cancelButton = resourceBundle.getString("cancel");
-        ControllerHelper.displayAlert((Stage) copyright.getScene().getWindow(), this.getClass(), overlay, "confirm_dialog", title, message, dialogButton, cancelButton, new Runnable() {
+        String title = resourceBundle.getString(ControllerHelper.STRING_UNPAIR_DIALOG_TITLE);
+        String message = resourceBundle.getString(ControllerHelper.STRING_UNPAIR_DIALOG_BODY);
+        String dialogButton = resourceBundle.getString(ControllerHelper.STRING_UNPAIR_DIALOG_CONFIRM);
+        String cancelButton = resourceBundle.getString(ControllerHelper.STRING_CANCEL);
+        ControllerHelper.displayAlert((Stage) copyright.getScene().getWindow(), this.getClass(), overlay, ControllerHelper.FXML_CONFIRM_DIALOG, title, message, dialogButton, cancelButton, new Runnable() {
             @Override
             public void run() {
                 doUnpair(null, null);
@@ -1212,10 +1212,10 @@ public class SettingsController extends BaseController {
             @Override
             public void run() {
                 changeWaitingState(false);
-                displayAlert(false, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, "alert_dialog",
-                        resourceBundle.getString("deactivate_mobile_is_offline_title"),
-                        resourceBundle.getString("no_network_connection_please_verify"),
-                        resourceBundle.getString("ok"), null, null);
+                displayAlert(false, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, ControllerHelper.FXML_ALERT_DIALOG,
+                        resourceBundle.getString(ControllerHelper.STRING_UNPAIR_OFFLINE_DIALOG_TITLE),
+                        resourceBundle.getString(ControllerHelper.STRING_NO_NETWORK_DIALOG_BODY),
+                        resourceBundle.getString(ControllerHelper.STRING_OK), null, null);
             }
         });
     }
@@ -1223,10 +1223,10 @@ public class SettingsController extends BaseController {
     private void showAlertMessageIfFailUI(final SendingState sendingState) {
         changeWaitingState(false);
 
-        String title = "deactivate_deactivate_this_device";
-        String subTitle = "deactivate_deactivate_error";
-        String alertLayout = "alert_dialog";
-        String buttonOkText = resourceBundle.getString("ok");
+        String title = ControllerHelper.STRING_UNPAIR_DIALOG_TITLE;
+        String subTitle = ControllerHelper.STRING_UNPAIR_ERROR_DIALOG_BODY;
+        String alertLayout = ControllerHelper.FXML_ALERT_DIALOG;
+        String buttonOkText = resourceBundle.getString(ControllerHelper.STRING_OK);
         String buttonCancelText = null;
 
         Runnable runAfter = new Runnable() {
@@ -1239,11 +1239,11 @@ public class SettingsController extends BaseController {
         // Only the offline case becomes a confirm dialog with continue and cancel. Both the
         // offline and the error variant hand deviceDeactivated to the dialog as its final action.
         if (SendingState.NO_NETWORK == sendingState) {
-            title = "deactivate_mobile_is_offline_title";
-            subTitle = "deactivate_mobile_is_offline_subtitle";
-            alertLayout = "confirm_dialog";
-            buttonOkText = resourceBundle.getString("continue");
-            buttonCancelText = resourceBundle.getString("cancel");
+            title = ControllerHelper.STRING_UNPAIR_OFFLINE_DIALOG_TITLE;
+            subTitle = ControllerHelper.STRING_UNPAIR_OFFLINE_DIALOG_BODY;
+            alertLayout = ControllerHelper.FXML_CONFIRM_DIALOG;
+            buttonOkText = resourceBundle.getString(ControllerHelper.STRING_CONTINUE);
+            buttonCancelText = resourceBundle.getString(ControllerHelper.STRING_CANCEL);
         }
         String finalButtonCancelText = buttonCancelText;
         displayAlert(false, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, alertLayout, resourceBundle.getString(title), resourceBundle.getString(subTitle), buttonOkText, finalButtonCancelText, runAfter);
@@ -1303,13 +1303,13 @@ public class SettingsController extends BaseController {
             public void run() {
                 changeWaitingState(false);
 
-                final String title = resourceBundle.getString("remove_company_successfully_confirmation_alert_title");
-                final String message = resourceBundle.getString("remove_company_successfully_confirmation_alert_message");
-                final String dialogButton = resourceBundle.getString("ok");
+                final String title = resourceBundle.getString(ControllerHelper.STRING_REMOVE_ORG_DIALOG_TITLE);
+                final String message = resourceBundle.getString(ControllerHelper.STRING_REMOVE_ORG_DIALOG_BODY);
+                final String dialogButton = resourceBundle.getString(ControllerHelper.STRING_OK);
 
                 String formattedMessage = String.format(message, removedOrgName);
                 removedOrgName = null;
-                ControllerHelper.displayAlert((Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, "alert_dialog", title, formattedMessage, dialogButton, null, runAfter);
+                ControllerHelper.displayAlert((Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, ControllerHelper.FXML_ALERT_DIALOG, title, formattedMessage, dialogButton, null, runAfter);
             }
         });
     }
@@ -1318,7 +1318,7 @@ public class SettingsController extends BaseController {
         Platform.runLater(new Runnable() {
             @Override
             public void run() {
-                ControllerHelper.move2window(SettingsController.this, (Stage) copyright.getScene().getWindow(), getClass(), "unpaired", false, StageStyle.DECORATED, true, null, UnpairedController.WIDNOW_WIDTH, UnpairedController.calculateWindowHeight());
+                ControllerHelper.move2window(SettingsController.this, (Stage) copyright.getScene().getWindow(), getClass(), ControllerHelper.FXML_UNPAIRED, false, StageStyle.DECORATED, true, null, UnpairedController.WIDNOW_WIDTH, UnpairedController.calculateWindowHeight());
             }
         });
     }
@@ -1331,8 +1331,8 @@ public class SettingsController extends BaseController {
         String strMessageFormatted = String.format(strMessage, event.getOrgName());
 
         String adoptButtonName = resourceBundle.getString("remove_company_confirm_remove");
-        String abandonButtonName = resourceBundle.getString("cancel");
-        ControllerHelper.displayAlert((Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, "confirm_dialog", strTitle, strMessageFormatted, adoptButtonName, abandonButtonName, new Runnable() {
+        String abandonButtonName = resourceBundle.getString(ControllerHelper.STRING_CANCEL);
+        ControllerHelper.displayAlert((Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, ControllerHelper.FXML_CONFIRM_DIALOG, strTitle, strMessageFormatted, adoptButtonName, abandonButtonName, new Runnable() {
             @Override
             public void run() {
                 doUnpair(event.getOrgAlias(), event.getOrgName());
@@ -1344,7 +1344,7 @@ public class SettingsController extends BaseController {
     public void onSecurityHeaderFailed(SecurityHeaderFailed event) {
         // Callbacks on this screen pass "settings" as owner; events from other windows are
         // ignored. The alert is ephemeral, so it never replaces an open dialog.
-        if (!"settings".equals(event.getOwner())) {
+        if (!ControllerHelper.FXML_SETTINGS.equals(event.getOwner())) {
             logger.info("Received event SECURITY_HEADER_FAILED, but ignore it (this window is not the owner of the process)");
             return;
         }
@@ -1355,10 +1355,10 @@ public class SettingsController extends BaseController {
             @Override
             public void run() {
                 boolean isEphemeral = true;
-                displayAlert(isEphemeral, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, "alert_dialog",
+                displayAlert(isEphemeral, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, ControllerHelper.FXML_ALERT_DIALOG,
                         resourceBundle.getString("error"),
                         resourceBundle.getString("error_invalid_security_header"),
-                        resourceBundle.getString("ok"), null, null);
+                        resourceBundle.getString(ControllerHelper.STRING_OK), null, null);
             }
         });
 
@@ -1615,9 +1615,9 @@ public class SettingsController extends BaseController {
             InMemoryKeySingleton.INSTANCE.destroyTheKeys();
             PcTokenSingleton.INSTANCE.setIsPinUnlocked(false);
             if (Platform.isFxApplicationThread()) {
-                ControllerHelper.move2window(this, (Stage) copyright.getScene().getWindow(), this.getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
+                ControllerHelper.move2window(this, (Stage) copyright.getScene().getWindow(), this.getClass(), ControllerHelper.FXML_HOME, false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
             } else {
-                Platform.runLater(() -> ControllerHelper.move2window(this, (Stage) copyright.getScene().getWindow(), this.getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight()));
+                Platform.runLater(() -> ControllerHelper.move2window(this, (Stage) copyright.getScene().getWindow(), this.getClass(), ControllerHelper.FXML_HOME, false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight()));
             }
         }
     }
@@ -1658,12 +1658,12 @@ public class SettingsController extends BaseController {
                 PcTokenSingleton.INSTANCE.getPreferenceManager().setPinFailedAttempts(0);
 
                 if (Platform.isFxApplicationThread()) {
-                    ControllerHelper.move2window(this, (Stage) copyright.getScene().getWindow(), this.getClass(), "pincode", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
+                    ControllerHelper.move2window(this, (Stage) copyright.getScene().getWindow(), this.getClass(), ControllerHelper.FXML_PINCODE, false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
                 } else {
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
-                            ControllerHelper.move2window(SettingsController.this, (Stage) copyright.getScene().getWindow(), this.getClass(), "pincode", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
+                            ControllerHelper.move2window(SettingsController.this, (Stage) copyright.getScene().getWindow(), this.getClass(), ControllerHelper.FXML_PINCODE, false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
                         }
                     });
                 }
@@ -1682,7 +1682,7 @@ public class SettingsController extends BaseController {
     private class UserInfoCallback extends BaseCommunicationCallback<UserInfoResponse> {
 
         public UserInfoCallback() {
-            super(PcTokenSingleton.INSTANCE.getPreferenceManager(), PcTokenSingleton.INSTANCE.getDeviceHelper(), "settings");
+            super(PcTokenSingleton.INSTANCE.getPreferenceManager(), PcTokenSingleton.INSTANCE.getDeviceHelper(), ControllerHelper.FXML_SETTINGS);
         }
 
         @Override
@@ -1744,7 +1744,7 @@ public class SettingsController extends BaseController {
     private class DeactivateDeviceCallback extends BaseCommunicationCallback<BaseResponse> {
 
         public DeactivateDeviceCallback() {
-            super(PcTokenSingleton.INSTANCE.getPreferenceManager(), PcTokenSingleton.INSTANCE.getDeviceHelper(), "settings");
+            super(PcTokenSingleton.INSTANCE.getPreferenceManager(), PcTokenSingleton.INSTANCE.getDeviceHelper(), ControllerHelper.FXML_SETTINGS);
         }
 
         @Override
@@ -1781,7 +1781,7 @@ public class SettingsController extends BaseController {
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
-                            displayAlert(false, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, "alert_dialog", resourceBundle.getString("proxy_blocked_title"), resourceBundle.getString("proxy_blocked_subtitle"), resourceBundle.getString("ok"), null, new Runnable() {
+                            displayAlert(false, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, ControllerHelper.FXML_ALERT_DIALOG, resourceBundle.getString("proxy_blocked_title"), resourceBundle.getString("proxy_blocked_subtitle"), resourceBundle.getString(ControllerHelper.STRING_OK), null, new Runnable() {
                                 @Override
                                 public void run() {
                                     changeWaitingState(false);
@@ -1807,7 +1807,7 @@ public class SettingsController extends BaseController {
         private final String orgName;
 
         public RemoveOrganizationCallback(String orgAlias, String orgName) {
-            super(PcTokenSingleton.INSTANCE.getPreferenceManager(), PcTokenSingleton.INSTANCE.getDeviceHelper(), "settings");
+            super(PcTokenSingleton.INSTANCE.getPreferenceManager(), PcTokenSingleton.INSTANCE.getDeviceHelper(), ControllerHelper.FXML_SETTINGS);
             this.orgAlias = orgAlias;
             this.orgName = orgName;
         }
@@ -1845,7 +1845,7 @@ public class SettingsController extends BaseController {
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
-                            displayAlert(false, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, "alert_dialog", resourceBundle.getString("proxy_blocked_title"), resourceBundle.getString("proxy_blocked_subtitle"), resourceBundle.getString("ok"), null, new Runnable() {
+                            displayAlert(false, (Stage) copyright.getScene().getWindow(), SettingsController.this.getClass(), overlay, ControllerHelper.FXML_ALERT_DIALOG, resourceBundle.getString("proxy_blocked_title"), resourceBundle.getString("proxy_blocked_subtitle"), resourceBundle.getString(ControllerHelper.STRING_OK), null, new Runnable() {
                                 @Override
                                 public void run() {
                                     changeWaitingState(false);

@@ -169,7 +169,7 @@ public class UnpairedController extends BaseController {
 				PcTokenSingleton.INSTANCE.getPreferenceManager().getProfiles().size() > 1;
 		// The profile name is shown in settings only in profile mode with more than one profile.
 		Integer dynamicWindowHeight = SettingsController.calculateWindowHeight(0,showProfileName,null);
-		ControllerHelper.move2window(this, (Stage)pairButton.getScene().getWindow(), this.getClass(), "settings", false, StageStyle.DECORATED, true, null, SettingsController.calculateWindowWidth(), dynamicWindowHeight);
+		ControllerHelper.move2window(this, (Stage)pairButton.getScene().getWindow(), this.getClass(), ControllerHelper.FXML_SETTINGS, false, StageStyle.DECORATED, true, null, SettingsController.calculateWindowWidth(), dynamicWindowHeight);
 	}
 
 	@FXML
@@ -222,9 +222,9 @@ public class UnpairedController extends BaseController {
 
 				//open pin code (if necessary)
 				if (PcTokenSingleton.INSTANCE.getPreferenceManager().hasPincodeRequired()) {
-					ControllerHelper.move2window(UnpairedController.this, stage, this.getClass(), "pincode", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
+					ControllerHelper.move2window(UnpairedController.this, stage, this.getClass(), ControllerHelper.FXML_PINCODE, false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
 				} else {
-					ControllerHelper.move2window(UnpairedController.this, stage, this.getClass(), "home", false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
+					ControllerHelper.move2window(UnpairedController.this, stage, this.getClass(), ControllerHelper.FXML_HOME, false, StageStyle.DECORATED, true, null, HomeController.WINDOW_WIDTH, HomeController.calculateWindowHeight());
 				}
 			}
 		});
@@ -281,18 +281,18 @@ public class UnpairedController extends BaseController {
 
 		// Screen and position are saved while the stage is still reachable. clear() must run last
 		// because it also reads the scene's window and drops the listeners.
-		if ("unpaired".equals(closeWindowEvent.getLayoutName())) {
+		if (ControllerHelper.FXML_UNPAIRED.equals(closeWindowEvent.getLayoutName())) {
 			Stage stage = (Stage)pairingCode.getScene().getWindow();
 			ControllerHelper.saveCurrentScreen(stage);
 			ControllerHelper.saveLayoutPosition((int)stage.getX(), (int)stage.getY());
 			stopProgressAnimation();
 			cancelHideErrorTimer();
 			clear();
-		} else if ("alert_dialog".equals(closeWindowEvent.getLayoutName())) {
+		} else if (ControllerHelper.FXML_ALERT_DIALOG.equals(closeWindowEvent.getLayoutName())) {
 			overlay.setVisible(false);
-		} else if ("confirm_dialog".equals(closeWindowEvent.getLayoutName())) {
+		} else if (ControllerHelper.FXML_CONFIRM_DIALOG.equals(closeWindowEvent.getLayoutName())) {
 			overlay.setVisible(false);
-		} else if ("alert_dialog_default_style".equals(closeWindowEvent.getLayoutName())) {
+		} else if (ControllerHelper.FXML_ALERT_DIALOG_DEFAULT_STYLE.equals(closeWindowEvent.getLayoutName())) {
 		}
 	}
 
@@ -347,13 +347,13 @@ public class UnpairedController extends BaseController {
 
 		if (Platform.isFxApplicationThread()) {
 			ControllerHelper.move2window(this, (Stage) pairingCode.getScene().getWindow(), this.getClass(),
-					"unpaired", false, StageStyle.DECORATED, true, null, WIDNOW_WIDTH, calculateWindowHeight());
+					ControllerHelper.FXML_UNPAIRED, false, StageStyle.DECORATED, true, null, WIDNOW_WIDTH, calculateWindowHeight());
 		} else {
 			Platform.runLater(new Runnable() {
 				@Override
 				public void run() {
 					ControllerHelper.move2window(UnpairedController.this, (Stage) pairingCode.getScene().getWindow(),
-							this.getClass(), "unpaired", false, StageStyle.DECORATED, true, null, WIDNOW_WIDTH, calculateWindowHeight());
+							this.getClass(), ControllerHelper.FXML_UNPAIRED, false, StageStyle.DECORATED, true, null, WIDNOW_WIDTH, calculateWindowHeight());
 				}
 			});
 		}

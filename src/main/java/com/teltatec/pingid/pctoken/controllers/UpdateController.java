@@ -166,7 +166,7 @@ public class UpdateController extends BaseController {
 		logger.info("Event CloseWindow is catched, closed window is '{}', owner: '{}'",
 				closeWindowEvent.getLayoutName(), this.getClass().getSimpleName());
 
-		if ("update".equals(closeWindowEvent.getLayoutName())) {
+		if (ControllerHelper.FXML_UPDATE.equals(closeWindowEvent.getLayoutName())) {
 			resourceBundle = null;
 			releaseNotesWebView.getEngine().getLoadWorker().stateProperty().removeListener(releaseNotesWebViewChangeListener);
 
