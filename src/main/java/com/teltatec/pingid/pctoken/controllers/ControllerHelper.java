@@ -826,9 +826,9 @@ public class ControllerHelper {
                         // Russian, German and Japanese get a 200-pixel button instead of 150.
                         int buttonLength = INSTALL_AND_RELAUNCH_BUTTON_WIDTH;
 
-                        String k = Locale.getDefault().getLanguage();
+                        String language = Locale.getDefault().getLanguage();
 
-                        if (k.equals(Locale.forLanguageTag("ru").getLanguage()) || k.equals(Locale.GERMAN.getLanguage()) || k.equals(Locale.JAPANESE.getLanguage())) {
+                        if (language.equals(Locale.forLanguageTag("ru").getLanguage()) || language.equals(Locale.GERMAN.getLanguage()) || language.equals(Locale.JAPANESE.getLanguage())) {
                             buttonLength = INSTALL_AND_RELAUNCH_BUTTON_WIDTH_NON_EN;
                         }
 
@@ -1420,17 +1420,17 @@ public class ControllerHelper {
         int dialogwidth = DialogController.WINDOW_WIDTH;
         int dialogHeight = DialogController.WINDOW_HEIGHT;
 
-        String k = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
 
-        if (k.equals(Locale.forLanguageTag("ru").getLanguage()) || k.equals(Locale.JAPAN.getLanguage()) || k.equals(Locale.forLanguageTag("th").getLanguage())) {
+        if (language.equals(Locale.forLanguageTag("ru").getLanguage()) || language.equals(Locale.JAPAN.getLanguage()) || language.equals(Locale.forLanguageTag("th").getLanguage())) {
             dialogwidth += DialogController.WINDOW_WIDTH_LANG_RU;
-        } else if (k.equals(Locale.forLanguageTag("tr").getLanguage()) || k.equals(Locale.forLanguageTag("pl").getLanguage()) || k.equals(Locale.forLanguageTag("cs").getLanguage()) || k.equals(Locale.forLanguageTag("hu").getLanguage())) {
+        } else if (language.equals(Locale.forLanguageTag("tr").getLanguage()) || language.equals(Locale.forLanguageTag("pl").getLanguage()) || language.equals(Locale.forLanguageTag("cs").getLanguage()) || language.equals(Locale.forLanguageTag("hu").getLanguage())) {
             if (PcTokenDeviceHelper.isMac(System.getProperty("os.name"))) {
                 dialogwidth += DialogController.WINDOW_WIDTH_LANG_TR_MAC;
             } else {
                 dialogwidth += DialogController.WINDOW_WIDTH_LANG_TR_WINDOWS;
             }
-        } else if (!k.equals(Locale.ENGLISH.getLanguage())) {
+        } else if (!language.equals(Locale.ENGLISH.getLanguage())) {
             dialogwidth += DialogController.WINDOW_WIDTH_LANG_EX;
         }
 

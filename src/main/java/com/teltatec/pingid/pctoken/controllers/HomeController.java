@@ -69,7 +69,7 @@ import org.slf4j.LoggerFactory;
  * cooldown.
  */
 public class HomeController extends BaseController {
-    private static final Logger logger = LoggerFactory.getLogger((Class) HomeController.class);
+    private static final Logger logger = LoggerFactory.getLogger(HomeController.class);
     /**
      * In milliseconds: 180000 is three minutes before the OTP is hidden.
      */

@@ -53,10 +53,9 @@ public class ProgressDialogController extends BaseController {
         if (!language.equals(Locale.ENGLISH.getLanguage())) {
             button.setMinWidth(BUTTON_LENGTH_FOR_NON_EN_LANG);
         }
-        String language1 = Locale.getDefault().getLanguage();
-        if (language1.equals(Locale.forLanguageTag("tr").getLanguage())
-                || language1.equals(Locale.forLanguageTag("pl").getLanguage())
-                || language1.equals(Locale.forLanguageTag("cs").getLanguage())){
+        if (language.equals(Locale.forLanguageTag("tr").getLanguage())
+                || language.equals(Locale.forLanguageTag("pl").getLanguage())
+                || language.equals(Locale.forLanguageTag("cs").getLanguage())){
             dialogTitle.getStyleClass().add("DialogTitle-tr");
             progressText.getStyleClass().add("DialogBody-tr");
         }

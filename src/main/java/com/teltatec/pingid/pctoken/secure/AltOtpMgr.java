@@ -12,8 +12,7 @@ public class AltOtpMgr {
      * Returns a new instance on every call; the class holds no state.
      */
     public static AltOtpMgr get() {
-        AltOtpMgr otpMgr = new AltOtpMgr();
-        return otpMgr;
+        return new AltOtpMgr();
     }
 
     /**
